@@ -8,8 +8,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.google.myjson.Gson;
-import com.google.myjson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.weltadex.news.R;
 import com.weltadex.news.model.AdSettings;
 import com.weltadex.news.model.AnalyticsSessionData;

@@ -25,10 +25,10 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.google.myjson.Gson;
-import com.google.myjson.GsonBuilder;
-import com.google.myjson.JsonArray;
-import com.google.myjson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.weltadex.news.R;
 import com.weltadex.news.data.NewsContentProvider;
 import com.weltadex.news.model.APIConstants;
