@@ -120,7 +120,7 @@ public class BitmapLru implements ImageLoader.ImageCache {
 		if ((imageCache != null) && (source != null) && (imageView != null)) {
 			// The key uses the view's current size, so it matches only a loader request made for
 			// that same width and height. A view that has not been laid out yet gives 0x0.
-			String key = ImageLoader.getCacheKey(source, imageView.getWidth(), imageView.getHeight());
+			String key = WeltadexImageLoader.getCacheKey(source, imageView.getWidth(), imageView.getHeight());
 			if (imageCache.getBitmap(key) == null) {
 				Drawable drawable = imageView.getDrawable();
 				if (drawable instanceof BitmapDrawable) {
