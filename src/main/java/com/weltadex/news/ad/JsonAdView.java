@@ -169,7 +169,7 @@ public class JsonAdView extends InterstitialAdView implements AdView, View.OnCli
 
     private void loadJson() {
         // The screen parameter looks like "720x1280x2.0", because density is a float.
-        String url = "https://ads.news.example/rest/action/ad?accesstoken=" + appSettings.getAccessToken()
+        String url = getContext().getString(R.string.server_url) + "/rest/action/ad?accesstoken=" + appSettings.getAccessToken()
                 + "&adtype=adsummary&zone=" + StringUtils.urlEncode(category) + "&screen=" + width + "x" + height + "x" +density + "&adservertype="
                 + adservertype;
 

@@ -791,6 +791,8 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 		holder.time = FontUtils.findNormalTextView(rootView, R.id.time);
 		
 		holder.similarArticles = FontUtils.findNormalTextView(rootView, R.id.similarArticles);
+		for (View v : new View[] { holder.image, holder.brand1, holder.brand2, holder.brand3, holder.similarArticles })
+			v.setOnClickListener(onClickListener);
 		holder.page = FontUtils.findNormalTextView(rootView, R.id.page);
 		holder.summaryImage = (ImageView)rootView.findViewById(R.id.summaryImage);
 		holder.imageContainer = rootView.findViewById(R.id.imageContainer);
