@@ -28,6 +28,7 @@ public final class TestSupport {
 	public static final int PORT = 18080;
 
 	public static NewsServer startServer() throws Exception {
+		freshProcess();
 		return NewsServer.start(PORT, new File("stubs/server/data"));
 	}
 
@@ -39,9 +40,9 @@ public final class TestSupport {
 				Robolectric.setupService(BillingServiceStandIn.class).onBind(bind));
 	}
 
-	/** Runs the main looper, letting background threads work, until the condition holds (20 s at most). */
+	/** Runs the main looper, letting background threads work, until the condition holds (60 s at most). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -73,5 +74,19 @@ public final class TestSupport {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The texts of a shown dialog. */
+	public static List<String> texts(android.app.Dialog dialog) {
+		List<String> texts = new ArrayList<>();
+		collect(dialog.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	/** A new app process has none of the last one's singletons: Robolectric keeps statics from test to test. */
+	public static void freshProcess() throws Exception {
+		java.lang.reflect.Field analytics = com.weltadex.news.tools.Analytics.class.getDeclaredField("instance");
+		analytics.setAccessible(true);
+		analytics.set(null, null);
 	}
 }

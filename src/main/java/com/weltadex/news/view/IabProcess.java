@@ -98,7 +98,7 @@ public abstract class IabProcess implements IabHelper.OnIabSetupFinishedListener
             Analytics.getInstance().trackError("Problem executing in-app billing: " + result + info);
             if (result.getResponse() != -1005) {
                 SimpleDialogFragment.show(activity, null,
-                        activity.getString(R.string.inAppBillingError, info.getOrderId()));
+                        activity.getString(R.string.inAppBillingError, info == null ? String.valueOf(result.getResponse()) : info.getOrderId()));
             }
             dispose();
         }
