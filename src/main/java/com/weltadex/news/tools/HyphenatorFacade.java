@@ -199,7 +199,9 @@ public class HyphenatorFacade {
             // the gap.
             textPaint.getTextBounds(hyphenated, 0, p + 1, r);
             if (r.width() < space) {
-                textEx.insert(offset + p - hypCount, "-");
+                // The zero-width space lets the line break after the hyphen, which the platform's
+                // line breaker no longer does after a plain "-".
+                textEx.insert(offset + p - hypCount, "-\u200B");
                 Layout newLayout = createWorkingLayout(textEx.toString());
                 // The hyphen is kept only if the fragment actually moved up to this line.
                 // Otherwise it is removed and a shorter split is tried.
@@ -207,7 +209,7 @@ public class HyphenatorFacade {
                     return newLayout;
                 }
                 else {
-                    textEx.delete(offset + p - hypCount, offset + p - hypCount + 1);
+                    textEx.delete(offset + p - hypCount, offset + p - hypCount + 2);
                 }
             }
         }

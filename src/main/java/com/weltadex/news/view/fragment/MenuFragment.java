@@ -158,6 +158,12 @@ public class MenuFragment extends DialogFragment implements DialogInterface, Vie
         // Cancelling goes through the same animated close, ending with onMenuCancel.
         dismiss();
     }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Back cancels the dialog itself, without the animated close.
+        fireMenuCancelListener();
+    }
     
     @Override
     public void onClick(View v) {
