@@ -102,7 +102,7 @@ public class Vote1Fragment extends Fragment implements View.OnClickListener {
             @Override
             public void onTick(long millisUntilFinished) {
 
-                int dt = (int)(end - System.currentTimeMillis()) / 1000;
+                long dt = (end - System.currentTimeMillis()) / 1000;
 
                 if (dt >= 0) {
                     // For example, 3,725 s left is shown as 1 h, 2 min, 5 s.
