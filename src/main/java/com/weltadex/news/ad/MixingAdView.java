@@ -20,7 +20,7 @@ public abstract class MixingAdView implements AdView, AdView.ContentListener  {
     private Context context;
     private int position;
 
-    private int nextIndex = 0;
+    private static int nextIndex = 0;
 
     public MixingAdView(Context context, String category, List<AdAdapter> adAdapterList, int mappingArray[]) {
         this.context = context;
@@ -39,7 +39,7 @@ public abstract class MixingAdView implements AdView, AdView.ContentListener  {
                 currentAdView = createAdView(context, category, adAdapterList.get(getRandIndex()));
             else {
                 // Round-robin through the list, wrapping to 0 at the end.
-                currentAdView = createAdView(context, category, adAdapterList.get(nextIndex));
+                currentAdView = createAdView(context, category, adAdapterList.get(nextIndex % adAdapterList.size()));
                 nextIndex++;
                 if (nextIndex >= adAdapterList.size())
                     nextIndex = 0;
