@@ -85,8 +85,16 @@ public final class TestSupport {
 
 	/** A new app process has none of the last one's singletons: Robolectric keeps statics from test to test. */
 	public static void freshProcess() throws Exception {
-		java.lang.reflect.Field analytics = com.weltadex.news.tools.Analytics.class.getDeclaredField("instance");
-		analytics.setAccessible(true);
-		analytics.set(null, null);
+		clear(com.weltadex.news.tools.Analytics.class, "instance");
+		// Volley's image loader drops its delayed delivery when a test ends mid-load, and then never delivers again.
+		clear(com.weltadex.news.tools.BitmapLru.class, "imageLoader");
+		// nineoldandroids keeps running animators in statics and waits for a frame message the test host dropped.
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+	}
+
+	private static void clear(Class<?> type, String field) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 }

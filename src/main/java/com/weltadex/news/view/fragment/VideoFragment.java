@@ -541,6 +541,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Vie
     public void onDestroy() {
         super.onDestroy();
 
+        stopTrackingTimer();
         UiUtils.destroyWebView(webView);
         webView= null;
     }
