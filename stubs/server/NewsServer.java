@@ -32,7 +32,7 @@ public class NewsServer {
 
 	/** What the server keeps per access token. */
 	public static class User {
-		public String country, deviceToken, notify, email, event, usage, purchase;
+		public String country, deviceToken, notify, email, event, usage, purchase, oauth;
 		public int logins, premium;
 		public Set<String> removed = new LinkedHashSet<>(), points = new LinkedHashSet<>();
 		public List<Object> read = new ArrayList<>();
@@ -122,6 +122,11 @@ public class NewsServer {
 		if (path.startsWith("/t/")) { // tracking GETs of ads and feeds
 			log.add(method + " " + uri);
 			return "";
+		}
+		if (path.startsWith("/oauth/")) { // premium login page of a token: its form logs in, logout=true logs out
+			User u = users.computeIfAbsent(path.substring(7), t -> new User());
+			u.oauth = method.equals("POST") ? need(p, "user") : "true".equals(p.get("logout")) ? null : u.oauth;
+			return new File(dir, method.equals("POST") ? "page/reload.html" : "page/oauth.html");
 		}
 		switch (path) {
 		case "/track":
@@ -271,10 +276,19 @@ public class NewsServer {
 		Map<String, Object> r = new LinkedHashMap<>(settings);
 		r.remove("localInputName");
 		r.putAll(map("accessToken", token, "numlogin", u.logins, "country", country, "premium", String.valueOf(u.premium),
-				"premiumcontent", u.purchase != null, "suggest", "$SERVER/suggest?q=", "wikipedia", ((Map<?, ?>) countries.get(country)).get("language"),
+				"premiumcontent", u.purchase != null, "oauth", u.oauth, "suggest", "$SERVER/suggest?q=", "wikipedia", ((Map<?, ?>) countries.get(country)).get("language"),
 				"shareserver", "$SERVER", "ad", u.premium > 0 ? null : adSettings,
 				"config", cfg.get("lastconfig").equals(p.get("lastconfig")) ? null : cfg,
 				"categories", cats, "ignoredcategories", ignored, "countries", map("map", codes), "localcategories", locals));
+		Map<?, ?> ev = (Map<?, ?>) ((Map<?, ?>) countries.get(country)).get("event");
+		if (ev != null) { // the edition's event goes out until the user answers it; a yes is thanked with its message
+			if (u.event == null || !u.event.endsWith("=" + ev.get("name"))) {
+				r.put("event", ev);
+			}
+			if (("event=" + ev.get("name")).equals(p.get("eventsubscription"))) {
+				r.put("message", ev.get("thanks"));
+			}
+		}
 		return loyalty(u, r);
 	}
 

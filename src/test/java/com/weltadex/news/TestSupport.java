@@ -90,6 +90,10 @@ public final class TestSupport {
 		clear(com.weltadex.news.tools.BitmapLru.class, "imageLoader");
 		// nineoldandroids keeps running animators in statics and waits for a frame message the test host dropped.
 		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+		// the screens of earlier tests were never stopped
+		java.lang.reflect.Field screens = com.weltadex.news.view.BaseFragmentActivity.class.getDeclaredField("startedScreens");
+		screens.setAccessible(true);
+		screens.setInt(null, 0);
 	}
 
 	private static void clear(Class<?> type, String field) throws Exception {

@@ -97,6 +97,7 @@ public class Tenant {
 		adBackgroundColor = res.getColor(R.color.ltgray);
 		adTextColor = backgroundColor;
 		transparentBackgroundColor = res.getColor(R.color.overlay);
+		rateUrl = "market://details?id=" + context.getPackageName();
 	}
 
 	/**

@@ -383,6 +383,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
 
         if (event != null) {
             startViewActivity(event.getLink());
+            event = null;
         }
     }
 
@@ -1077,7 +1078,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
 
     private void showLogin() {
         Intent intent = new Intent(this.getActivity(), BrowserActivity.class);
-        intent.putExtra("link", "https://news.example/oauth/" + appSettings.getAccessToken());
+        intent.putExtra("link", getString(R.string.server_url) + "/oauth/" + appSettings.getAccessToken());
         getActivity().startActivity(intent);
         getActivity().overridePendingTransition(R.anim.up_enter, R.anim.wait);
     }

@@ -157,7 +157,7 @@ public class SettingsFragment extends ListFragment implements OnItemLongClickLis
 			if(!BaseNewsClientTask.isNetworkActive(getActivity())) {
 				SimpleDialogFragment.showOffline(getActivity(), R.string.offlineTitle, R.string.offlineMessageLogin);
 			}else {
-				String url = "https://oauth.example/oauth/"+appSettings.getAccessToken();
+				String url = getString(R.string.server_url)+"/oauth/"+appSettings.getAccessToken();
 				Log.d(LOG_TAG, "premium content login");
 				openBrowserFragment(url, "");
 			}
@@ -301,7 +301,7 @@ public class SettingsFragment extends ListFragment implements OnItemLongClickLis
 		if(!BaseNewsClientTask.isNetworkActive(getActivity())) {
 			SimpleDialogFragment.showOffline(getActivity(), R.string.offlineTitle, R.string.offlineMessageLogout);
 		}else {
-			String url = "https://oauth.example/oauth/"+appSettings.getAccessToken()+"?logout=true";
+			String url = getString(R.string.server_url)+"/oauth/"+appSettings.getAccessToken()+"?logout=true";
 	
 			Request<Void> request = new Request<Void>(Request.Method.GET, url, null) {
 	
