@@ -68,7 +68,7 @@ public class AdsTest {
 		}
 		Path ads = dir.resolve("ads.json");
 		Files.writeString(ads, Files.readString(ads).replaceFirst("\"settings\": \\{.*\\}", "\"settings\": " + settings));
-		server = NewsServer.start(TestSupport.PORT, dir.toFile());
+		server = TestSupport.startServer(dir.toFile());
 		TestSupport.registerBilling();
 		new AppSettings(RuntimeEnvironment.getApplication()).setShowTutorialSwipe(false); // tutorial seen before: the only dialogs are ads
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -42,7 +42,6 @@ public class NewsServerTest {
 	public void setUp() throws Exception {
 		server = TestSupport.startServer();
 		TestSupport.registerBilling();
-		TestSupport.freshProcess();
 	}
 
 	@After

@@ -37,7 +37,6 @@ public class PushTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.startServer();
-		TestSupport.freshProcess();
 		TestSupport.registerBilling();
 	}
 

@@ -64,7 +64,6 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.freshProcess();
 		server = TestSupport.startServer();
 		TestSupport.registerBilling();
 		home = Robolectric.buildActivity(HomeActivity.class).setup();

@@ -58,7 +58,6 @@ public class SummaryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.freshProcess();
 		server = TestSupport.startServer();
 		TestSupport.registerBilling();
 	}

@@ -28,8 +28,13 @@ public final class TestSupport {
 	public static final int PORT = 18080;
 
 	public static NewsServer startServer() throws Exception {
+		return startServer(new File("stubs/server/data"));
+	}
+
+	/** Starts the server stand-in on that data folder for a fresh app process. */
+	public static NewsServer startServer(File dataDir) throws Exception {
 		freshProcess();
-		return NewsServer.start(PORT, new File("stubs/server/data"));
+		return NewsServer.start(PORT, dataDir);
 	}
 
 	/** Registers Play's billing stand-in, as the Play Store would be on a device. */

@@ -56,7 +56,6 @@ public class VoteTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.startServer();
-		TestSupport.freshProcess();
 		TestSupport.registerBilling();
 	}
 
