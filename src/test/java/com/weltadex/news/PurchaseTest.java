@@ -95,10 +95,11 @@ public class PurchaseTest {
 
 	@Test
 	public void thirdSearchRecommendGrantsTheUpgrade() throws Exception {
+		TestSupport.registerShareApps();
 		offerThirdSearch().getButton(Dialog.BUTTON_NEUTRAL).performClick();
 		TestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
 		Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_SEND, chooser.getAction());
+		assertEquals("Ich lese meine Nachrichten mit Weltadex News.", TestSupport.mailBody(chooser));
 		shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, null);
 		String token = settings.getAccessToken();
 		TestSupport.waitFor(() -> server.user(token).premium == 3);

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,9 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.annotation.GraphicsMode;
 
 import server.NewsServer;
 
@@ -75,6 +72,24 @@ public class SummaryTest {
 		assertEquals("1 / 4", text(R.id.page));
 	}
 
+	/** Issue 16: the hyphens inserted for the summary's width end its lines on the page. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void insertedHyphensEndTheSummarysLines() throws Exception {
+		open("Politik");
+		TextView view = (TextView) flip.getSelectedView().findViewById(R.id.text);
+		String text = view.getText().toString();
+		int hyphens = 0;
+		for (int line = 0; line < view.getLineCount(); line++) {
+			String shown = text.substring(view.getLayout().getLineStart(line), view.getLayout().getLineEnd(line));
+			if (shown.contains("-\u200B")) {
+				assertTrue(shown, shown.endsWith("-\u200B"));
+				hyphens++;
+			}
+		}
+		assertTrue(text, hyphens > 0);
+	}
+
 	@Test
 	public void flipKeepsPositionInCategoryRow() throws Exception {
 		open("Politik");
@@ -91,7 +106,7 @@ public class SummaryTest {
 
 	@Test
 	public void page11LoadsMoreArticlesAfterPremiumCheck() throws Exception {
-		registerShareApps();
+		TestSupport.registerShareApps();
 		open("Politik");
 		flipUntil(() -> ((ViewGroup) flip.getSelectedView()).getChildAt(0) instanceof Button);
 		Button more = (Button) ((ViewGroup) flip.getSelectedView()).getChildAt(0);
@@ -122,7 +137,7 @@ public class SummaryTest {
 
 	@Test
 	public void contextMenuSharesArticle() throws Exception {
-		registerShareApps();
+		TestSupport.registerShareApps();
 		open("Politik");
 		tap();
 		dialog("menu_dialog").getDialog().onBackPressed();
@@ -138,6 +153,8 @@ public class SummaryTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Bundestag beschließt Klimapaket: Nach langer Debatte"));
 		assertTrue(notes.getStringExtra(Intent.EXTRA_TEXT).startsWith("Nach langer Debatte"));
 		assertTrue(notes.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link));
+		assertTrue(TestSupport.mailBody(chooser).startsWith("Bundestag beschließt Klimapaket: Nach langer Debatte"));
+		assertTrue(TestSupport.mailBody(chooser).endsWith(" Weiterlesen: " + link));
 	}
 
 	@Test
@@ -226,19 +243,6 @@ public class SummaryTest {
 		flip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
 		run(1000);
 		assertNotNull(dialog("menu_dialog"));
-	}
-
-	/** Two share apps on the device, as the chooser finds them: mail (mail and text) and notes (text). */
-	private static void registerShareApps() throws Exception {
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		String[][] apps = { { "org.example.mail", "message/rfc822" }, { "org.example.mail", "text/plain" }, { "org.example.notes", "text/plain" } };
-		for (String[] a : apps) {
-			ComponentName app = new ComponentName(a[0], a[0] + ".Send");
-			pm.addActivityIfNotPresent(app);
-			IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-			filter.addDataType(a[1]);
-			pm.addIntentFilterForActivity(app, filter);
-		}
 	}
 
 	/** Lets the main looper's clock run (animations, delayed posts). */

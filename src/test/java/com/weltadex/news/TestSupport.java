@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import server.NewsServer;
 
@@ -43,6 +45,24 @@ public final class TestSupport {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
 				Robolectric.setupService(BillingServiceStandIn.class).onBind(bind));
+	}
+
+	/** Two share apps on the device, as the chooser finds them: mail (mail and text) and notes (text). */
+	public static void registerShareApps() throws Exception {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		String[][] apps = { { "org.example.mail", "message/rfc822" }, { "org.example.mail", "text/plain" }, { "org.example.notes", "text/plain" } };
+		for (String[] a : apps) {
+			ComponentName app = new ComponentName(a[0], a[0] + ".Send");
+			pm.addActivityIfNotPresent(app);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+			filter.addDataType(a[1]);
+			pm.addIntentFilterForActivity(app, filter);
+		}
+	}
+
+	/** The mail app's body in a share chooser: the chooser's main intent, as mail comes first. */
+	public static String mailBody(Intent chooser) {
+		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 	}
 
 	/** Runs the main looper, letting background threads work, until the condition holds (60 s at most). */

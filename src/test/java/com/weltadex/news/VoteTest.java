@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -123,6 +121,11 @@ public class VoteTest {
 		assertEquals(Long.valueOf(0), server.user(token).votes.get("w0001"));
 		assertEquals("leser@example.org", server.user(token).email);
 		TestSupport.waitFor(() -> vote.getSupportFragmentManager().findFragmentById(R.id.content) instanceof Vote3Fragment);
+		TestSupport.registerShareApps();
+		// the answered step's view is still in the window: the share step's own button
+		vote.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.positiveButton).performClick();
+		assertEquals("Abstimmung: Soll der Sonntag autofrei werden? Stimm ab: http://localhost:" + TestSupport.PORT + "/v/w0001",
+				TestSupport.mailBody(shadowOf(vote).getNextStartedActivityForResult().intent));
 	}
 
 	@Test
@@ -152,14 +155,13 @@ public class VoteTest {
 		assertEquals(0.6 * span, yes[1] - yes[0], 3);
 		assertEquals(0.4 * span, no[1] - no[0], 3);
 
-		ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.Send");
-		shadowOf(summary.getPackageManager()).addActivityIfNotPresent(notes);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addDataType("text/plain");
-		shadowOf(summary.getPackageManager()).addIntentFilterForActivity(notes, filter);
+		TestSupport.registerShareApps();
 		page.findViewById(R.id.sharingButton).performClick();
-		Intent share = shadowOf(summary).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Soll der Sonntag autofrei werden? Ergebnis: http://localhost:" + TestSupport.PORT + "/r/w0001", share.getStringExtra(Intent.EXTRA_TEXT));
+		Intent chooser = shadowOf(summary).getNextStartedActivityForResult().intent;
+		Intent notes = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		String link = "http://localhost:" + TestSupport.PORT + "/r/w0001";
+		assertEquals("Soll der Sonntag autofrei werden? Ergebnis: " + link, notes.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Ergebnis der Abstimmung: Soll der Sonntag autofrei werden? Zum Ergebnis: " + link, TestSupport.mailBody(chooser));
 	}
 
 	/** First and last column holding the colour (give or take rounding). */
