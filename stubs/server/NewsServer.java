@@ -255,7 +255,9 @@ public class NewsServer {
 			if (u.removed.contains(c.get("name"))) {
 				ignored.add(category(c, a -> false, Set.of(), longSummary, u, null));
 			} else {
-				cats.add(category(c, byCategory((String) c.get("id")), Set.of(), longSummary, u, first));
+				// the app opens the first category on a linked article, so that category holds it too
+				Predicate<Map<String, Object>> f = byCategory((String) c.get("id"));
+				cats.add(category(c, cats.isEmpty() ? f.or(a -> a.get("id").equals(first)) : f, Set.of(), longSummary, u, first));
 			}
 		}
 		for (String l : u.locals) {

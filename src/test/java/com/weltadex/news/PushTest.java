@@ -53,9 +53,9 @@ public class PushTest {
 	}
 
 	/** Play's push service sends a message: the manifest's receiver gets it. */
-	private Notification push(String country) {
+	private Notification push(String country, String articleId) {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-				.putExtra("country", country).putExtra("articleid", "k0001").putExtra("title", "Premiere der neuen Oper");
+				.putExtra("country", country).putExtra("articleid", articleId).putExtra("title", "Premiere der neuen Oper");
 		app.sendBroadcast(message);
 		shadowOf(Looper.getMainLooper()).idle();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -71,26 +71,27 @@ public class PushTest {
 
 	@Test
 	public void pushForThisEditionIsNotified() throws Exception {
-		Notification n = push("de");
+		Notification n = push("de", "k0001");
 		assertNotNull(n);
 		assertEquals("Premiere der neuen Oper", shadowOf(n).getContentText());
 	}
 
 	@Test
 	public void pushForAnotherEditionOrWithNotificationsOffIsNot() throws Exception {
-		assertNull(push("en"));
+		assertNull(push("en", "k0001"));
 		new AppSettings(app).setNotify("false");
-		assertNull(push("de"));
+		assertNull(push("de", "k0001"));
 	}
 
+	/** The app opens the first category, which the server begins with the linked article, even one only a later category holds. */
 	@Test
-	public void notificationOpensTheArticlesCategory() throws Exception {
-		Intent open = shadowOf(push("de").contentIntent).getSavedIntent();
+	public void notificationOpensTheFirstCategoryOnTheArticle() throws Exception {
+		Intent open = shadowOf(push("de", "g0001").contentIntent).getSavedIntent();
 		assertEquals(HomeActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
 		HomeActivity home = load(open);
 		Intent summary = shadowOf(home).getNextStartedActivity();
 		assertEquals(SummaryActivity.class.getName(), summary.getComponent().getClassName());
 		assertEquals("TOP", summary.getStringExtra("categoryId"));
-		assertEquals("Neue Oper feiert Premiere", summary.getStringExtra("article.title"));
+		assertEquals("Bilder des Tages", summary.getStringExtra("article.title"));
 	}
 }
