@@ -153,8 +153,9 @@ public class SummaryTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Bundestag beschließt Klimapaket: Nach langer Debatte"));
 		assertTrue(notes.getStringExtra(Intent.EXTRA_TEXT).startsWith("Nach langer Debatte"));
 		assertTrue(notes.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link));
-		assertTrue(TestSupport.mailBody(chooser).startsWith("Bundestag beschließt Klimapaket: Nach langer Debatte"));
-		assertTrue(TestSupport.mailBody(chooser).endsWith(" Weiterlesen: " + link));
+		String body = TestSupport.mailBody(chooser);
+		assertTrue(body.startsWith("Bundestag beschließt Klimapaket: Nach langer Debatte"));
+		assertTrue(body.endsWith(" Weiterlesen: " + link));
 	}
 
 	@Test
