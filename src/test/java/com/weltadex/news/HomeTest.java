@@ -121,6 +121,12 @@ public class HomeTest {
 		return user == null ? 0 : user.logins;
 	}
 
+	/** Whether this app sent a session to Mixpanel: an earlier test's app may still flush its own to this port. */
+	private boolean sessionSent() {
+		String token = new AppSettings(home).getAccessToken();
+		return server.log.stream().anyMatch(l -> l.startsWith("POST /track") && l.contains("StartSession") && l.contains(token));
+	}
+
 	private boolean pulled;
 
 	/** Pulls the list down from its top, as a finger does, after the 5 s the list waits between refreshes. */
@@ -274,7 +280,7 @@ public class HomeTest {
 		assertEquals("Thanks, World Cup news are on.", message());
 		shadowOf(home).receiveResult(share, Activity.RESULT_OK, null);
 		assertNull(shadowOf(home).getNextStartedActivity());
-		assertFalse(server.log.stream().anyMatch(l -> l.contains("StartSession")));
+		assertFalse(sessionSent());
 	}
 
 	@Test
@@ -291,7 +297,7 @@ public class HomeTest {
 	public void analyticsSessionReachesMixpanel() throws Exception {
 		start(null);
 		controller.pause().stop();
-		settle(() -> server.log.stream().anyMatch(l -> l.startsWith("POST /track") && l.contains("StartSession")));
+		settle(this::sessionSent);
 		controller.destroy();
 		controller = null;
 	}

@@ -168,7 +168,9 @@ public class SettingsTest {
 			assertEquals(on ? null : "Sport", app.getRemoveCategories());
 			screen().getView().findViewById(R.id.close).performClick();
 			backHome();
-			TestSupport.waitFor(() -> server.user(app.getAccessToken()).removed.contains("Sport") != on && categories().contains("Sport") == on);
+			// the list is empty while the load runs, and shows the categories again once it has written them
+			TestSupport.waitFor(() -> server.user(app.getAccessToken()).removed.contains("Sport") != on
+					&& categories().contains("Politik") && categories().contains("Sport") == on);
 		}
 	}
 

@@ -111,8 +111,10 @@ public final class TestSupport {
 	/** A new app process has none of the last one's singletons: Robolectric keeps statics from test to test. */
 	public static void freshProcess() throws Exception {
 		clear(com.weltadex.news.tools.Analytics.class, "instance");
-		// Volley's image loader drops its delayed delivery when a test ends mid-load, and then never delivers again.
-		clear(com.weltadex.news.tools.BitmapLru.class, "imageLoader");
+		// Volley's loaders and queues hold the requests whose delivery an ended test dropped, and hold back new ones for their URLs.
+		for (String field : new String[] { "imageLoader", "imageRequestQueue", "iconLoader", "imageCache" }) {
+			clear(com.weltadex.news.tools.BitmapLru.class, field);
+		}
 		// nineoldandroids keeps running animators in statics and waits for a frame message the test host dropped.
 		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		// the screens of earlier tests were never stopped
