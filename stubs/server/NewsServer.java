@@ -303,6 +303,7 @@ public class NewsServer {
 	}
 
 	/** A copy of the category with its next articles: the first match of each cluster, not in sent, at most PAGE. */
+	@SuppressWarnings("unchecked")
 	private Map<String, Object> category(Map<String, Object> c, Predicate<Map<String, Object>> f, Set<String> sent, boolean longSummary, User u, String first) {
 		Map<String, Object> r = new LinkedHashMap<>(c);
 		r.remove("countries");
@@ -320,6 +321,13 @@ public class NewsServer {
 		}
 		r.put("articles", list);
 		r.put("moreArticles", leads.size() > PAGE);
+		if (c.get("categories") != null) { // sub-categories bring their own articles
+			List<Object> subs = new ArrayList<>();
+			for (Object s : (List<?>) c.get("categories")) {
+				subs.add(category((Map<String, Object>) s, byCategory((String) ((Map<?, ?>) s).get("id")), sent, longSummary, u, null));
+			}
+			r.put("categories", subs);
+		}
 		return r;
 	}
 

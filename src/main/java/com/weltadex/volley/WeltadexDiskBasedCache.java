@@ -41,9 +41,12 @@ public class WeltadexDiskBasedCache extends DiskBasedCache {
 
 	@Override
 	public synchronized void put(String key, Cache.Entry entry) {
-		// Replaces any server expiry; softTtl equal to ttl prevents an early refresh.
-		entry.ttl = System.currentTimeMillis() + ONE_WEEK;
-		entry.softTtl = entry.ttl;
+		// On slow networks the server expiry is replaced by a week; softTtl equal to ttl prevents an
+		// early refresh. Fast networks keep the server's expiry.
+		if (!BaseNewsClientTask.isNetworkFast(this.context)) {
+			entry.ttl = System.currentTimeMillis() + ONE_WEEK;
+			entry.softTtl = entry.ttl;
+		}
 		super.put(key, entry);
 	}
 }

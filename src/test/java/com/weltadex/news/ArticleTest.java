@@ -95,13 +95,18 @@ public class ArticleTest {
 	}
 
 	@Test
-	public void closingTheVideoDuringThePreRollStopsItsTracking() throws Exception {
-		ActivityController<? extends Activity> video = open(summary("Video"), ArticleViewActivity.class);
-		playAd(video.get());
+	public void closingTheVideoWhileItsVastLoadsOrDuringThePreRollStopsIt() throws Exception {
+		Activity summary = summary("Video");
 		Throwable[] crash = new Throwable[1];
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e); // a device ends the app
 		try {
+			synchronized (server) { // the server answers the VAST request only once the video is closed
+				open(summary, ArticleViewActivity.class).pause().stop().destroy();
+			}
+			Thread.sleep(600);
+			ActivityController<? extends Activity> video = open(summary, ArticleViewActivity.class);
+			playAd(video.get());
 			video.get().findViewById(R.id.close).performClick();
 			video.pause().stop().destroy();
 			Thread.sleep(600);

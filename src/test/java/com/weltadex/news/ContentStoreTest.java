@@ -3,13 +3,18 @@ package com.weltadex.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 
+import com.android.volley.Cache;
 import com.google.gson.Gson;
 import com.weltadex.news.data.NewsContentProvider;
 import com.weltadex.news.model.AdSettings;
@@ -18,7 +23,9 @@ import com.weltadex.news.model.Tenant;
 import com.weltadex.news.tools.AppSettings;
 import com.weltadex.news.tools.BaseNewsClientTask;
 import com.weltadex.news.tools.HyphenationTask;
+import com.weltadex.volley.WeltadexDiskBasedCache;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,8 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The content store, the brand config and ad settings in AppSettings, and hyphenation. */
+/** The content store, the brand config, ad settings and read ids in AppSettings, the image disk cache, and hyphenation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
 public class ContentStoreTest {
@@ -96,6 +104,36 @@ public class ContentStoreTest {
 		assertEquals(Arrays.asList("p1b", "p1c"), column(NewsContentProvider.getUri(app, "similar", "c1"), "a_id", null));
 		assertEquals(Arrays.asList("eins", "zwei"), column(uri("pages"), "p_content", "p_article_id = ?", "POL/p1"));
 		assertEquals(Arrays.asList("de", "at"), column(uri("country"), "c_code", null));
+
+		// each list row keeps its category's id, which is also the category's own item URI
+		List<String> ids = column(uri("categories"), "_id", null);
+		assertEquals(column(uri("settings"), "_id", "c_is_active = 1"), ids);
+		Uri leer = ContentUris.withAppendedId(uri("categories"), Long.parseLong(ids.get(2)));
+		assertEquals(Arrays.asList("Leer"), column(leer, "c_name", null));
+		assertEquals(1, app.getContentResolver().delete(leer, null, null));
+		assertEquals(Arrays.asList("Alt", search, "Politik"), column(uri("settings"), "c_name", null));
+	}
+
+	@Test
+	public void theLastReadIdCountsAsRead() {
+		AppSettings settings = new AppSettings(app);
+		settings.addReadId("p1");
+		settings.addReadId("p2");
+		assertTrue(settings.isReadId("p1"));
+		assertTrue(settings.isReadId("p2"));
+	}
+
+	@Test
+	public void aFastNetworkKeepsTheServersExpiryOfACachedImage() throws Exception {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WeltadexDiskBasedCache cache = new WeltadexDiskBasedCache(app, new File(app.getCacheDir(), "test"), 1 << 20);
+		cache.initialize();
+		Cache.Entry entry = new Cache.Entry();
+		entry.data = new byte[] { 1 };
+		entry.ttl = entry.softTtl = System.currentTimeMillis() - 1;
+		cache.put("http://localhost/img/red.png", entry);
+		assertTrue(cache.get("http://localhost/img/red.png").isExpired());
 	}
 
 	@Test

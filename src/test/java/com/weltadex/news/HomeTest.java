@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -23,8 +25,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.weltadex.news.data.NewsContentProvider;
 import com.weltadex.news.tools.AppSettings;
 import com.weltadex.news.view.HomeActivity;
 import com.weltadex.news.view.SummaryActivity;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.NewsServer;
@@ -168,9 +173,32 @@ public class HomeTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes bytes as a device does
 	public void firstStartListsTheServersCategories() throws Exception {
 		start(null);
 		assertEquals(List.of("Top-Themen", "Politik", "Sport", "Kultur", "Video", "Bilder", "Abstimmung", "Wetter", "Exklusiv", "Lokales"), names());
+		// an inline category image whose bytes are no image leaves the row without one
+		ContentValues values = new ContentValues();
+		values.put("c_name", "Wetter heute");
+		values.put("c_image", "data:image/png;base64,AAAA");
+		home.getContentResolver().update(NewsContentProvider.getUri(home, "categories"), values, "c_id = ?", new String[] { "WETTER" });
+		settle(() -> names().contains("Wetter heute"));
+		assertNull(((BitmapDrawable) ((ImageView) row("Wetter heute").findViewById(R.id.image)).getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aSubCategoryIsChosenInTheDialogOfItsCategory() throws Exception {
+		start(null);
+		list().performItemClick(row("Sport"), position("Sport"), 0);
+		row("Lokales"); // the list draws other rows while the choice is open
+		dialog().getListView().performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals("LAUF", intent.getStringExtra("categoryId"));
+		assertEquals("SPORT", intent.getStringExtra("hiddenCategoryId"));
+		assertEquals("Sport", intent.getStringExtra("categoryButton.title"));
+		Activity summary = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
+		settle(() -> TestSupport.texts(summary).contains("Marathon in München"));
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import server.NewsServer;
 
@@ -187,6 +190,8 @@ public class SettingsTest {
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, y }, { MotionEvent.ACTION_MOVE, to }, { MotionEvent.ACTION_UP, to } }) {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], x, e[1], 0));
 		}
+		labels(list); // rows drawn right after the drop, with no recycled views: the dropped one lights up
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		Cursor c = settings.getContentResolver().query(NewsContentProvider.getUri(settings, "settings"),
 				new String[] { "c_id", "c_name", "c_position" }, "c_fixed = 0 AND c_is_active = 1", null, null);
 		List<String> order = new ArrayList<>();
@@ -207,6 +212,8 @@ public class SettingsTest {
 		tap("Country");
 		ListView list = list(android.R.id.content);
 		TestSupport.waitFor(() -> labels(list).contains("International"));
+		// the footer row holds the code field, not a country
+		list.performItemClick(null, list.getCount() - 1, 0);
 		click(list, "International");
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& TestSupport.texts(ShadowDialog.getLatestDialog()).contains("Switch to the International edition?"));
@@ -236,6 +243,19 @@ public class SettingsTest {
 		Intent mail = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "feedback@news.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		// two mail apps, neither chosen as the default: the user picks one
+		ShadowPackageManager pm = shadowOf(settings.getPackageManager());
+		pm.setShouldShowActivityChooser(true);
+		for (String mailApp : new String[] { "org.example.mail", "org.example.post" }) {
+			ComponentName send = new ComponentName(mailApp, mailApp + ".Send");
+			pm.addActivityIfNotPresent(send);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addDataType("message/rfc822");
+			pm.addIntentFilterForActivity(send, filter);
+		}
+		tap("Feedback");
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivity().getAction());
 		tap("Rate the app");
 		assertEquals(url + "/page/rate.html", shadowOf(settings).getNextStartedActivity().getDataString());
 		String about = url + "/page/about.html";

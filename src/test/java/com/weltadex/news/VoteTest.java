@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ import server.NewsServer;
 public class VoteTest {
 
 	private NewsServer server;
+	private ActivityController<SummaryActivity> summary;
 
 	@Before
 	public void setUp() throws Exception {
@@ -72,10 +74,10 @@ public class VoteTest {
 			pos++;
 		}
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
-		SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		FlipViewController flip = flip(summary);
+		summary = Robolectric.buildActivity(SummaryActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		FlipViewController flip = flip(summary.get());
 		TestSupport.waitFor(() -> flip.getSelectedView() != null);
-		return summary;
+		return summary.get();
 	}
 
 	private static FlipViewController flip(SummaryActivity summary) {
@@ -129,7 +131,7 @@ public class VoteTest {
 	}
 
 	@Test
-	public void backCountsASkippedVote() throws Exception {
+	public void backCountsASkippedVoteAndTheSummaryMayBeLeftRightAfter() throws Exception {
 		VoteActivity vote = openVote();
 		vote.onBackPressed();
 		assertEquals(1, new AppSettings(vote).getSkippedVotes());
@@ -138,6 +140,9 @@ public class VoteTest {
 			assertEquals(-2, c.getInt(0));
 		}
 		assertTrue(vote.isFinishing());
+		// back on the summary, which is left before it reloads the vote
+		summary.pause().resume().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test

@@ -217,8 +217,7 @@ public class JsonAdView extends InterstitialAdView implements AdView, View.OnCli
 	}
 
 	private void loadImage(String imagepath, final boolean xl) {
-        // An empty image path ends here with no callback, so the listener gets neither onLoad nor
-        // an error.
+        // An empty image path is reported to the listener as an error.
         if (!TextUtils.isEmpty(imagepath)) {
             if (xl) {
                 sensorImageView = new SensorImageView(getContext());
@@ -268,6 +267,8 @@ public class JsonAdView extends InterstitialAdView implements AdView, View.OnCli
             // Width and height cap the decoded bitmap size, using the density-capped values from
             // init.
             imageLoader.get(imagepath, imageListener, width, height);
+        } else {
+            invokeListenerOnError("No image");
         }
     }
 

@@ -77,14 +77,15 @@ public class NewsContentProvider extends ContentProvider {
     private static final Map<String, String> SUMMARY_PROJECTION_MAP = new HashMap<String, String>();
     
     static {
-        // Articles are added after categories, so _id, the one name in both arrays, ends up mapped
-        // to a._id.
+        // _id, the one name in both arrays, is mapped to the category's c._id once the articles
+        // are added, so each row of the list keeps its category's id.
         for ( String s: CategoriesTable.DEFAULT_PROJECTION ) {
             CATEGORY_PROJECTION_MAP.put(s, "c."+s);
         }
         for ( String s: ArticlesTable.DEFAULT_PROJECTION ) {
             CATEGORY_PROJECTION_MAP.put(s, "a."+s);
         }
+        CATEGORY_PROJECTION_MAP.put(BaseColumns._ID, "c."+BaseColumns._ID);
         
         for ( String s: ArticlesTable.DEFAULT_PROJECTION ) {
             SUMMARY_PROJECTION_MAP.put(s, "a."+s);
@@ -190,6 +191,12 @@ public class NewsContentProvider extends ContentProvider {
             groupBy = "c." + CategoriesTable.REMOTE_ID;
             break;
         case MATCH_CATEGORY_ITEM:
+            // Without a selection the id in the URI picks the row; callers that select by c_id
+            // append the id 0.
+            if ( selection == null ) {
+                selection = BaseColumns._ID + " = ?";
+                selectionArgs = new String[] { uri.getLastPathSegment() };
+            }
             qb.setTables(CategoriesTable.TABLE);
             break;
         case MATCH_ARTICLE_ITEM:
@@ -377,7 +384,8 @@ public class NewsContentProvider extends ContentProvider {
 
     /**
      * Article and page item URIs delete by the id in the last segment and ignore the caller's
-     * where. Observers are notified only when a row was removed.
+     * where; a category item URI does so only when no where is given. Observers are notified only
+     * when a row was removed.
      */
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
@@ -389,6 +397,10 @@ public class NewsContentProvider extends ContentProvider {
             result = db.delete(CategoriesTable.TABLE, where, whereArgs);
             break;
         case MATCH_CATEGORY_ITEM:
+            if ( where == null ) {
+                where = BaseColumns._ID + " = ?";
+                whereArgs = new String[] { uri.getLastPathSegment() };
+            }
             result = db.delete(CategoriesTable.TABLE, where, whereArgs);
             break;
         case MATCH_ARTICLE_LIST:

@@ -548,18 +548,18 @@ public class AppSettings {
 	}
 
 	public void addReadId(String readid) {
-		// Each id is stored with a trailing comma. An id already found in the string is not
-		// appended again.
+		// Each id is stored with a trailing comma. An id already found in the string, as a whole
+		// entry, is not appended again.
 		String newId = readid + ","; 
 		String s = prefs.getString(PREF_KEY_READIDS, "");
-		if (s.indexOf(newId) < 0) {
+		if (("," + s).indexOf("," + newId) < 0) {
 			setString(PREF_KEY_READIDS, s + newId);
 		}
 	}
 
 	public boolean isReadId(String readid) {
-		String newId = readid + ","; 
-		String s = getReadIds();
+		String newId = "," + readid + ","; 
+		String s = "," + getReadIds() + ",";
 		return s.indexOf(newId) >= 0;
 	}
 	
@@ -954,7 +954,7 @@ public class AppSettings {
 		String points = prefs.getString(PREF_KEY_LOYALTY_POINTS, "");
 
 		int missing = getLoyaltyPointsMissing();
-		if (id == null || points.contains(id) || missing == 0) {
+		if (id == null || ("," + points + ",").contains("," + id + ",") || missing == 0) {
 			return;
 		}
 

@@ -239,7 +239,8 @@ public class UiUtils {
     		if (index >= 0) {
     			byte[] decodedString = Base64.decode(requestUrl.substring(index + prefix.length()), Base64.DEFAULT);
         		Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        		if (imageView.getScaleType() == ScaleType.MATRIX) {
+        		// Bytes that decode to no bitmap clear the image, as a missing marker does.
+        		if (bitmap != null && imageView.getScaleType() == ScaleType.MATRIX) {
             		setScaledBitmap(imageView, imageWidth, imageHeight, bitmap, clip);
         		} else {
     				imageView.setImageBitmap(bitmap);
@@ -528,11 +529,15 @@ public class UiUtils {
 		Intent intent = createSendMailIntent(emailAddress, subject, contentText);
 		List<Intent> prefered = new ArrayList<Intent>();
         PackageManager packageManager = activity.getPackageManager();
+        // Without a default mail app this resolves to the system's chooser, which no entry below
+        // matches.
+        ResolveInfo defaultInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo info : packageManager.queryIntentActivities(intent, 0)) {
     		Log.d(LOG_TAG, "startMailClient() " + info.activityInfo.name);
-        	// A default mail handler is launched directly, with no chooser and without setting
+        	// The default mail app is launched directly, with no chooser and without setting
         	// continueSession.
-        	if (info.isDefault) {
+        	if (defaultInfo != null && info.activityInfo.packageName.equals(defaultInfo.activityInfo.packageName)
+        			&& info.activityInfo.name.equals(defaultInfo.activityInfo.name)) {
         		intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         		activity.startActivity(intent);
     			return;

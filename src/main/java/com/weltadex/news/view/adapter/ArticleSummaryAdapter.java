@@ -1149,18 +1149,18 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 		float lx = marginXS + (metrics.widthPixels - 2 * marginXS - loyaltyPointSize) * rand.nextInt(100) / 100;
 		float ly = marginXS + (metrics.heightPixels - 2 * marginXS - loyaltyPointSize) * rand.nextInt(100) / 100;
     	
+    	iv.setVisibility(View.VISIBLE);
     	// setTranslationX/Y exist only from API 11, so older devices go through zero-duration
     	// nineoldandroids animators.
     	if (UiUtils.isOldAndroid()) {
         	AnimatorSet set = new AnimatorSet();
         	set.playTogether(
-        			ObjectAnimator.ofFloat(iv, "tranlationX", lx, lx),
-        			ObjectAnimator.ofFloat(iv, "tranlationY", ly, ly),
+        			ObjectAnimator.ofFloat(iv, "translationX", lx, lx),
+        			ObjectAnimator.ofFloat(iv, "translationY", ly, ly),
         			ObjectAnimator.ofFloat(iv, "alpha", 1f, 1f)
         			);
         	set.setDuration(0).start();
     	} else {
-    		iv.setVisibility(View.VISIBLE);
     		iv.setTranslationX(lx);
     		iv.setTranslationY(ly);
     	}

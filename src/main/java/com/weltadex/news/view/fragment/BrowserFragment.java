@@ -3,8 +3,11 @@ package com.weltadex.news.view.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +37,9 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
     private String data;
     private String link;
     private String title;
+    // Whether the shown page is on the host that this screen opened; only such pages may call the
+    // script interface.
+    private volatile boolean ownPage = true;
 
     public void setHeaderVisible(boolean headerVisible) {
         this.headerVisible = headerVisible;
@@ -90,6 +96,12 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                 return true;
             }
 
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon)
+            {
+                ownPage = TextUtils.equals(Uri.parse(url).getHost(), link == null ? null : Uri.parse(link).getHost());
+            }
+
         });
         webView.setWebChromeClient(client);
 
@@ -98,6 +110,9 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             @JavascriptInterface
             public void reloadArticles()
             {
+                if (!ownPage) {
+                    return;
+                }
                 new AppSettings(getActivity()).setForceReload(true);
                 getActivity().finish();
             }
@@ -105,6 +120,9 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             @JavascriptInterface
             public void loyaltyPoints(String lastPoints)
             {
+                if (!ownPage) {
+                    return;
+                }
                 AppSettings appSettings = new AppSettings(getActivity());
                 try {
                     int loyaltyPoints = Integer.parseInt(lastPoints);

@@ -905,6 +905,8 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         }.getType();
         final List<Category> categories2 = gson.fromJson(categories, type);
         final int color = cursor.getInt(cursor.getColumnIndex("c_color"));
+        // The list moves the shared cursor while it draws, so the row is found again on a choice.
+        final int position = cursor.getPosition();
 
         int[] locationOfSplash = new int[2];
         categoryView.getLocationOnScreen(locationOfSplash);
@@ -923,6 +925,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
                     @Override
                     public void run() {
 
+                        cursor.moveToPosition(position);
                         boolean isLocal = cursor.getInt(cursor.getColumnIndex("c_is_local")) > 0 ? true : false;
                         boolean isSearch = cursor.getInt(cursor.getColumnIndex("c_is_search")) > 0 ? true : false;
 

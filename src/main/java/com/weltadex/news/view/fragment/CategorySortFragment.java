@@ -73,7 +73,9 @@ implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, DragNDro
                 new String[] { "c_name" },
                 new int[] { R.id.name }, R.id.image) {
             @Override
-            public View getView(int position, final View view, ViewGroup parent) {
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // The row that is shown, which is a new one when no view was recycled.
+                final View view = super.getView(position, convertView, parent);
                 if (position == dropPosition) {
                     dropPosition = -1;
                     ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),
@@ -89,7 +91,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, DragNDro
                     colorAnimation.setDuration(300);
                     colorAnimation.start();
                 }
-                return super.getView(position, view, parent);
+                return view;
             }
         };
         listView.setDragNDropAdapter(adapter);

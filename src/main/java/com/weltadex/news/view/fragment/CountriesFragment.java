@@ -138,8 +138,8 @@ public class CountriesFragment extends ListFragment implements TextView.OnEditor
         Log.d(LOG_TAG, "onListItemClick() position=" + position);
         super.onListItemClick(l, v, position, id);
         
-        // First div is empty header not a country
-        if (position != 0) {
+        // The empty header and the footer holding the country code field are not countries.
+        if (position != 0 && position <= adapter.getCount()) {
             Cursor c = (Cursor) adapter.getCursor();
             // Maps list position to cursor row past the header. For example, a tap on position 3
             // reads cursor row 2.

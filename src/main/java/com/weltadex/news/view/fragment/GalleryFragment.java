@@ -50,10 +50,10 @@ public class GalleryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // ARG_GALLERY must be present in the arguments. Pages are managed by this fragment's own
-        // FragmentManager, not a child manager.
+        // ARG_GALLERY must be present in the arguments. Pages are managed by this fragment's child
+        // FragmentManager.
         pagerAdapter = new GalleryPageAdapter(getActivity(),
-                getFragmentManager(), getArguments().getString(ARG_GALLERY));
+                getChildFragmentManager(), getArguments().getString(ARG_GALLERY));
         
         View view = inflater.inflate(R.layout.gallery, container, false);
         ViewPager pager = (ViewPager) view.findViewById(R.id.viewpager);

@@ -207,8 +207,8 @@ public class GalleryPageFragment extends Fragment implements View.OnClickListene
     
     private void updateTextView(boolean isSmall) {
         // Small mode shows 10 lines of text and large mode shows 2.
-        int newMaxLines = (isSmall) ? 10 : 2;
-        textView.setMaxLines(newMaxLines);
+        maxLines = (isSmall) ? 10 : 2;
+        textView.setMaxLines(maxLines);
     }
     
     

@@ -28,13 +28,13 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
 import com.weltadex.news.R;
 import com.weltadex.news.model.Tenant;
 import com.weltadex.news.tools.Analytics;
 import com.weltadex.news.tools.Analytics.SHARETYPE;
 import com.weltadex.news.tools.AppSettings;
 import com.weltadex.news.tools.BaseNewsClientTask;
+import com.weltadex.news.tools.BitmapLru;
 import com.weltadex.news.view.adapter.SettingsAdapter;
 
 import java.util.ArrayList;
@@ -328,9 +328,9 @@ public class SettingsFragment extends ListFragment implements OnItemLongClickLis
 			// cached response.
 			request.setShouldCache(false);
 			
-			// A new request queue is built for each logout. The request has no error listener, so
-			// a failed logout leaves this screen unchanged.
-			RequestQueue mRequestQue = Volley.newRequestQueue(getActivity());
+			// The logout goes through the app's shared request queue. The request has no error
+			// listener, so a failed logout leaves this screen unchanged.
+			RequestQueue mRequestQue = BitmapLru.getRequestQueue(getActivity());
 			mRequestQue.add(request);
 		}
 	}

@@ -196,6 +196,11 @@ public class SummaryFlipFragment extends Fragment implements LoaderManager.Loade
 				@Override
 				public void run()
 				{
+					// The screen may have been left meanwhile.
+					if (getActivity() == null)
+					{
+						return;
+					}
 					Uri uri = NewsContentProvider.getUri(getActivity(), "summary", categoryId);
 					getActivity().getContentResolver().notifyChange(uri, null);
 					notifyChange = false;

@@ -131,8 +131,9 @@ public class TutorialDialogFragment extends DialogFragment implements DialogInte
         super.onDestroyView();
 
         // This is reached only when the close button was not used, for example after a back press.
-        // The listener then gets 0 instead of the button id.
-        if (onCloseListener != null) {
+        // The listener then gets 0 instead of the button id. A configuration change only rebuilds
+        // the view, so the dialog has not closed.
+        if (onCloseListener != null && !getActivity().isChangingConfigurations()) {
             onCloseListener.onClick(this, 0);
         }
     }

@@ -1,6 +1,7 @@
 package com.weltadex.news.view.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -191,7 +192,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Vie
         // The model may still be null after a failed process. Error URLs are tracked only when a
         // model exists.
         vastModel= null;
-        VASTMediaPicker vastMediaPicker = new DefaultMediaPicker(getActivity());
+        // The screen may have been left while the XML loaded.
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        VASTMediaPicker vastMediaPicker = new DefaultMediaPicker(activity);
         VASTProcessor vastProcessor = new VASTProcessor(vastMediaPicker);
         int error = vastProcessor.process(xmlData);
         vastModel= vastProcessor.getModel();
@@ -217,7 +223,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Vie
         // This is called from the VAST loader thread too. VideoView must be driven from the main
         // thread, so the call reposts itself there.
         if (!UiUtils.isMainThread()) {
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            // The screen may have been left while the VAST XML loaded.
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {

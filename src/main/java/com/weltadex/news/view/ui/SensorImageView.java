@@ -123,8 +123,8 @@ public class SensorImageView extends View implements SensorEventListener {
             } else {
               progressBar.setVisibility(View.GONE);
             }
-            setImageBitmap(response.getBitmap());
           }
+          setImageBitmap(response.getBitmap());
         }
 
         @Override
@@ -207,7 +207,7 @@ public class SensorImageView extends View implements SensorEventListener {
    */
   public void setAnimationValue(float value) {
     int w = getMeasuredWidth(), h = getMeasuredHeight();
-    if (h < w || (bitmap.getHeight() * w > bitmap.getWidth() * h)) {
+    if (bitmap == null || h < w || (bitmap.getHeight() * w > bitmap.getWidth() * h)) {
       return;
     }
     float svw = bitmap.getWidth(), vw = (float) w * bitmap.getHeight() / h;
