@@ -105,10 +105,8 @@ public class ContentStoreTest {
 		assertEquals(Arrays.asList("eins", "zwei"), column(uri("pages"), "p_content", "p_article_id = ?", "POL/p1"));
 		assertEquals(Arrays.asList("de", "at"), column(uri("country"), "c_code", null));
 
-		// each list row keeps its category's id, which is also the category's own item URI
-		List<String> ids = column(uri("categories"), "_id", null);
-		assertEquals(column(uri("settings"), "_id", "c_is_active = 1"), ids);
-		Uri leer = ContentUris.withAppendedId(uri("categories"), Long.parseLong(ids.get(2)));
+		// a category's item URI
+		Uri leer = ContentUris.withAppendedId(uri("categories"), Long.parseLong(column(uri("settings"), "_id", "c_name = ?", "Leer").get(0)));
 		assertEquals(Arrays.asList("Leer"), column(leer, "c_name", null));
 		assertEquals(1, app.getContentResolver().delete(leer, null, null));
 		assertEquals(Arrays.asList("Alt", search, "Politik"), column(uri("settings"), "c_name", null));

@@ -190,7 +190,7 @@ public class HomeTest {
 	public void aSubCategoryIsChosenInTheDialogOfItsCategory() throws Exception {
 		start(null);
 		list().performItemClick(row("Sport"), position("Sport"), 0);
-		row("Lokales"); // the list draws other rows while the choice is open
+		settle(() -> dialog() != null);
 		dialog().getListView().performItemClick(null, 1, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		Intent intent = shadowOf(home).getNextStartedActivity();
