@@ -548,18 +548,18 @@ public class AppSettings {
 	}
 
 	public void addReadId(String readid) {
-		// Each id is stored with a trailing comma. An id already found in the string, as a whole
-		// entry, is not appended again.
+		// Each id is stored with a trailing comma. An id already read is not appended again.
 		String newId = readid + ","; 
 		String s = prefs.getString(PREF_KEY_READIDS, "");
-		if (("," + s).indexOf("," + newId) < 0) {
+		if (!isReadId(readid)) {
 			setString(PREF_KEY_READIDS, s + newId);
 		}
 	}
 
 	public boolean isReadId(String readid) {
+		// With a comma put in front, every stored id, the first too, matches only as a whole.
 		String newId = "," + readid + ","; 
-		String s = "," + getReadIds() + ",";
+		String s = "," + prefs.getString(PREF_KEY_READIDS, "");
 		return s.indexOf(newId) >= 0;
 	}
 	
