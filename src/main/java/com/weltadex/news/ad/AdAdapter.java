@@ -13,31 +13,31 @@ import java.util.List;
  */
 public class AdAdapter { // base class for NON-working ad adapter
 
-    public static AdAdapter create(AdSettings appSettings) { // create the right adapter ...
+    public static AdAdapter create(AdSettings adSettings) { // create the right adapter ...
         AdAdapter ad;
         // With no settings every is...Active check is false, because each one requires non-null
         // settings.
-        if (appSettings == null) {
-            ad = new AdAdapter(appSettings);
+        if (adSettings == null) {
+            ad = new AdAdapter(adSettings);
         } else {
-            if (JsonAdAdapter.TYPE.equalsIgnoreCase(appSettings.getAdtype())) {
-                ad = new JsonAdAdapter(appSettings);
-            } else if ("ralderio".equalsIgnoreCase(appSettings.getAdtype())) {
-                ad = new RalderioAdAdapter(appSettings);
-            } else if ("dfp".equalsIgnoreCase(appSettings.getAdtype())) {
-                ad = new DfpAdAdapter(appSettings);
+            if (JsonAdAdapter.TYPE.equalsIgnoreCase(adSettings.getAdtype())) {
+                ad = new JsonAdAdapter(adSettings);
+            } else if ("ralderio".equalsIgnoreCase(adSettings.getAdtype())) {
+                ad = new RalderioAdAdapter(adSettings);
+            } else if ("dfp".equalsIgnoreCase(adSettings.getAdtype())) {
+                ad = new DfpAdAdapter(adSettings);
             } else {
                 // An unknown type still keeps its type string, so is...Active may be true while
                 // create... returns null.
-                ad = new AdAdapter(appSettings);
+                ad = new AdAdapter(adSettings);
             }
 
             // check for mixing
-            List<AdSettings> more = appSettings.getMore();
+            List<AdSettings> more = adSettings.getMore();
             // A non-empty "more" list wraps the adapter chosen above. A null or empty list leaves
             // it unwrapped.
             if (more != null && more.size() > 0) {
-                ad = new MixingAdAdapter(ad, appSettings.getMore());
+                ad = new MixingAdAdapter(ad, adSettings.getMore());
             }
         }
 

@@ -26,8 +26,7 @@ public class JsonAdAdapter extends AdAdapter {
         JsonAdView ad = new JsonAdView(context);
         // The view fills its parent and reports the server type named in the settings, matching
         // AdAdapter.getAdservertype.
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ad.setLayoutParams(lp);
+        ad.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ad.setAdservertype(adSettings.getAdservertype());
         ad.setCategory(category);
         return ad;

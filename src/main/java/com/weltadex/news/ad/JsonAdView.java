@@ -105,7 +105,6 @@ public class JsonAdView extends InterstitialAdView implements AdView, View.OnCli
      */
     private void track(String trackingUrl) {
         if (!TextUtils.isEmpty(trackingUrl)) {
-            final String url = trackingUrl;
             Request<Void> request = new Request<Void>(Request.Method.GET, trackingUrl, null) {
 
                 @Override
@@ -115,7 +114,7 @@ public class JsonAdView extends InterstitialAdView implements AdView, View.OnCli
 
                 @Override
                 protected Response<Void> parseNetworkResponse(NetworkResponse response) {
-                    Log.d(LOG_TAG, "track() status=" + response.statusCode + " url=" + url);
+                    Log.d(LOG_TAG, "track() status=" + response.statusCode + " url=" + trackingUrl);
                     return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
                 }
             };
@@ -244,8 +243,6 @@ public class JsonAdView extends InterstitialAdView implements AdView, View.OnCli
                             imageView.setImageBitmap(bitmap);
 
 
-                        JsonAdView.this.track = track;
-                        JsonAdView.this.link = link;
                         invokeListenerOnLoad();
                         Log.d(LOG_TAG, "Image Loaded " + bitmap.getWidth() + "x" + bitmap.getHeight());
 

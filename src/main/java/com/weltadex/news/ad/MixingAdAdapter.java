@@ -87,7 +87,7 @@ public class MixingAdAdapter extends AdAdapter {
     }
 
     @Override
-    public AdView createReaderAdView(Context context, String Category) {
+    public AdView createReaderAdView(Context context, String category) {
         return null;
     }
 

@@ -59,8 +59,7 @@ public class RalderioInterstitialAdView extends InterstitialAdView implements Ad
         ralderioView.setAnimationType(CvAnimationType.FADE);
         ralderioView.setVisibilityTrackingEnabled(false); // disable auto track view
 
-        ViewGroup.LayoutParams rl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        addView(ralderioView, rl);
+        addView(ralderioView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ralderioView.setCallback(new CvAdViewCallbackDefault() {
 
@@ -76,8 +75,7 @@ public class RalderioInterstitialAdView extends InterstitialAdView implements Ad
                 if (listener != null) {
                     // The Handler binds to the looper of the thread running this callback. The
                     // listener is told 1500 ms after the ad loads.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             listener.onLoad(RalderioInterstitialAdView.this);
@@ -116,13 +114,12 @@ public class RalderioInterstitialAdView extends InterstitialAdView implements Ad
             return;
         }
 
-        final AdView adView = this;
         ralderioView.prefetch(new CvContentManager.PreloaderListener() {
             @Override
             public void onPreloaderFinish(CvPreloaderResponse preloaderResponse) {
                 // Passes the SDK's error flag and message through unchanged.
                 if (listener != null) {
-                    listener.onPrefetchResponse(adView, preloaderResponse.isError, preloaderResponse.message);
+                    listener.onPrefetchResponse(RalderioInterstitialAdView.this, preloaderResponse.isError, preloaderResponse.message);
                 }
             }
         });
@@ -146,7 +143,7 @@ public class RalderioInterstitialAdView extends InterstitialAdView implements Ad
 
             } else {
                 // Newer Android
-                ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(imageView, "alpha", new float[] { 1.0f, 0.0f });
+                ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(imageView, "alpha", 1.0f, 0.0f);
                 // The placeholder fades from opaque to transparent over 1000 ms, speeding up
                 // toward the end.
                 objectAnimator.setInterpolator(new AccelerateInterpolator());
