@@ -7,9 +7,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.RemoteException;
+import android.provider.BaseColumns;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
+import com.weltadex.news.data.ArticlesTable;
 import com.weltadex.news.data.NewsContentProvider;
 
 import java.util.ArrayList;
@@ -33,11 +35,11 @@ public class HyphenationTask extends AsyncTask<Void, Void, Void>
    * The COL_* indexes must match this order. a_summary_lines is fetched but never read.
    */
   private static final String[] PROJECTION = new String[] {
-      "_id",
-      "a_feed_language",
-      "a_summary",
-      "a_category_id",
-      "a_summary_lines",
+      BaseColumns._ID,
+      ArticlesTable.FEED_LANGUAGE,
+      ArticlesTable.SUMMARY,
+      ArticlesTable.CATEGORY_ID,
+      ArticlesTable.SUMMARY_LINES,
   };
 
   private final FragmentActivity activity;
@@ -59,9 +61,9 @@ public class HyphenationTask extends AsyncTask<Void, Void, Void>
     Uri uri = NewsContentProvider.getUri(activity, "articles");
     // Picks rows with a line count of 0 and a summary over 240 characters. After the update, lines
     // is nonzero, so the same rows are not picked again.
-    String selection = "a_summary_lines" + " = 0" +
+    String selection = ArticlesTable.SUMMARY_LINES + " = 0" +
         " AND " +
-        " Length (" + "a_summary" + ") > 240";
+        " Length (" + ArticlesTable.SUMMARY + ") > 240";
 
     Cursor c = activity.getContentResolver().query(uri, PROJECTION, selection, null, null);
     while (c.moveToNext())
@@ -69,11 +71,11 @@ public class HyphenationTask extends AsyncTask<Void, Void, Void>
       String summary = c.getString(COL_SUMMARY);
       HyphenatorFacade.HyphenatorResult result = hyphenatorFacade.hyphenate(c.getString(COL_LANGUAGE), summary);
       ContentValues values = new ContentValues();
-      values.put("a_summary", result.text);
-      values.put("a_summary_lines", result.lines);
+      values.put(ArticlesTable.SUMMARY, result.text);
+      values.put(ArticlesTable.SUMMARY_LINES, result.lines);
 
       ContentProviderOperation op = ContentProviderOperation.newUpdate(uri)
-          .withSelection("_id" + " = ?", new String[] {c.getString(COL_ID)})
+          .withSelection(BaseColumns._ID + " = ?", new String[] {c.getString(COL_ID)})
           .withValues(values)
           .build();
 

@@ -111,14 +111,14 @@ public class HyphenatorFacade {
         Hyphenator result = null;
         if ("de".equals(language)) {
             if (hyphenatorDe == null) {
-                Log.d(HyphenatorFacade.class.getSimpleName(), "create new 'de' Hyphenator instance");
+                Log.d(LOG_TAG, "create new 'de' Hyphenator instance");
                 hyphenatorDe = createHyphenator(resources, R.raw.dehyphx);
             }
             result = hyphenatorDe;
         }
         else {
             if (hyphenatorOther == null) {
-                Log.d(HyphenatorFacade.class.getSimpleName(), "create new 'en' Hyphenator instance");
+                Log.d(LOG_TAG, "create new 'en' Hyphenator instance");
                 hyphenatorOther = createHyphenator(resources, R.raw.hyphen);
             }
             result = hyphenatorOther;
@@ -153,19 +153,19 @@ public class HyphenatorFacade {
             for (int line = 0; offset < currentLength && line < layout.getLineCount() - 1; line++) {
                 int space = width - (int)layout.getLineWidth(line);
                 if (space > minSpace) {
-                    // offset moves to the first non-blank character of the next line. wordStart
-                    // ends just past that word's run of letters, and only words of five or more
+                    // offset moves to the first non-blank character of the next line. wordEnd
+                    // lies just past that word's run of letters, and only words of five or more
                     // letters are tried.
                     offset = layout.getLineEnd(line);
                     while (offset < currentLength && Character.isWhitespace(textEx.charAt(offset))) {
                         offset++;
                     }
-                    int wordStart = offset;
-                    while (wordStart < currentLength && Character.isLetter(textEx.charAt(wordStart))) {
-                        wordStart++;
+                    int wordEnd = offset;
+                    while (wordEnd < currentLength && Character.isLetter(textEx.charAt(wordEnd))) {
+                        wordEnd++;
                     }
-                    if ((wordStart - offset) > 4) {
-                        layout = hyphenate(hyphenator, textEx, offset, wordStart, layout, line, space);
+                    if ((wordEnd - offset) > 4) {
+                        layout = hyphenate(hyphenator, textEx, offset, wordEnd, layout, line, space);
                         // An inserted hyphen lengthens textEx, so the length must be read again.
                         currentLength = textEx.length();
                     }
@@ -179,10 +179,10 @@ public class HyphenatorFacade {
         return result;
     }
     
-    private Layout hyphenate(Hyphenator hyphenator, StringBuffer textEx, int offset, int wordStart, Layout layout, int line, int space)
+    private Layout hyphenate(Hyphenator hyphenator, StringBuffer textEx, int offset, int wordEnd, Layout layout, int line, int space)
     {
         Rect r = new Rect();
-        String word = textEx.substring(offset, wordStart);
+        String word = textEx.substring(offset, wordEnd);
         final String hyphenated = hyphenator.hyphenate(word, 2, 2);
         int hypCount = getHyphenCount(hyphenated);
 
@@ -222,10 +222,9 @@ public class HyphenatorFacade {
      * line up only when the text has no markup or entities.
      */
     private Layout createWorkingLayout(String text) {
-        Layout layout = new StaticLayout(
+        return new StaticLayout(
                     Html.fromHtml(text), textPaint,
                     width, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.f, false);
-        return layout;
     }
 
     private int getHyphenCount(String text) {
