@@ -108,7 +108,7 @@ public class Analytics {
     private static Analytics instance = null;
     public static final String VOTESKIP = "SkipVoting";
     public static final String STARTSESSION = "StartSession";
-    public static final String REFRESHHCATEGORIES = "RefreshCategories";
+    public static final String REFRESHCATEGORIES = "RefreshCategories";
     public static final String BACK = "Back";
     public static final String NONE = "None";
     public static final String TOPIC = "Topic";
@@ -323,7 +323,6 @@ public class Analytics {
         time4Similar = 0;
         time4Summaries = 0;
         readerPages = 0;
-        time4LoadBrowser = 0;
     }
 
     /**
@@ -483,8 +482,7 @@ public class Analytics {
         sessionData.incCategory(APIConstants.getCategoryName(category, isLocal, isSearch));
         if (!TextUtils.isEmpty(this.piName)) {
             // spaces are replaced by underscores
-            String piname = piName.replace(' ', '_');
-            sessionData.incCategory(piname);
+            sessionData.incCategory(piName.replace(' ', '_'));
         }
     }
 
@@ -520,9 +518,7 @@ public class Analytics {
      * reading the cursor, including a null cursor, yields INIT.
      */
     public static VIEWTYPE getAnalyticsViewType(Cursor cursor) {
-        VIEWTYPE result;
-
-        result = VIEWTYPE.BROWSER;
+        VIEWTYPE result = VIEWTYPE.BROWSER;
         try {
             if (cursor.getString(ArticleSummaryAdapter.COL_VIDEO) != null)
                 result = VIEWTYPE.VIDEO;
@@ -609,10 +605,8 @@ public class Analytics {
     }
 
     private void trackViewInt(VIEWTYPE newView, String close) {
-        long diff;
-
         long timer = System.currentTimeMillis();
-        diff = (timer - timestamp) / 1000;
+        long diff = (timer - timestamp) / 1000;
 
         // Repeated reports of the same view within three seconds are ignored: no time is booked
         // and the timestamp is not reset, so the running time keeps growing. The difference is in
@@ -786,15 +780,12 @@ public class Analytics {
 
     private void trackSession(boolean delayed) {
         if(!isSessionDataMissing()) {
-            long total;
-            long diff;
-
-            diff = (System.currentTimeMillis() - sessionData.getStart()) / 1000;
+            long diff = (System.currentTimeMillis() - sessionData.getStart()) / 1000;
 
             JSONObject props = new JSONObject();
             try {
                 props.put(DELAYED, delayed);
-                total = 0;
+                long total = 0;
                 total += putTime(props, TIME4SUMMARIES, sessionData.getTime4Summaries());
                 total += putTime(props, TIME4READERS, sessionData.getTime4Readers());
                 total += putTime(props, TIME4BROWSERS, sessionData.getTime4Browsers());
@@ -959,7 +950,7 @@ public class Analytics {
                     props.put(PUBLISHER, publisher);
                     props.put(OPEN, open);
                     putTime(props, TIME, time);
-                    props.put("Pages", readerPages);
+                    props.put(PAGES, readerPages);
                     props.put(CLOSE, close);
                 } catch (JSONException e) {
                     Log.d(LOG_TAG, "Failed to add mixpanel property " + e);
@@ -1013,7 +1004,7 @@ public class Analytics {
                     props.put(PUBLISHER, publisher);
                     props.put(OPEN, open);
                     putTime(props, TIME, time);
-                    props.put("Pages", readerPages);
+                    props.put(PAGES, readerPages);
                     props.put(CLOSE, close);
                 } catch (JSONException e) {
                     Log.d(LOG_TAG, "Failed to add mixpanel property " + e);
@@ -1045,7 +1036,7 @@ public class Analytics {
                     Log.d(LOG_TAG, "Failed to add mixpanel property " + e);
                 }
                 Log.d(LOG_TAG, "Track video: " + props.toString());
-                mixpanel.track("ViewVideo", props);
+                mixpanel.track(VIEWVIDEO, props);
             }
         }
     }
