@@ -117,8 +117,7 @@ public class AppSettings {
 	}
 
 	public String getAccessToken() {
-		String s = prefs.getString(PREF_KEY_ACCESSTOKEN, null);
-		return s;
+		return prefs.getString(PREF_KEY_ACCESSTOKEN, null);
 	}
 
 	public void setAccessToken(String s) {
@@ -222,7 +221,7 @@ public class AppSettings {
 
 	private void setRefreshPeriod(int minutes) {
 		if (minutes > 0) {
-			int newValue = (int) (minutes * 60000L);
+			int newValue = (int) (minutes * DateUtils.MINUTE_IN_MILLIS);
 			if (newValue != getRefreshPeriod()) {
 				setLong(PREF_KEY_REFRESH_PERIOD, newValue);
 			}
@@ -266,7 +265,7 @@ public class AppSettings {
 	
 	public void clearLastArticleAccess() {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong(PREF_KEY_LAST_ARTICLE_ACCESS, Long.valueOf(0));
+		editor.putLong(PREF_KEY_LAST_ARTICLE_ACCESS, 0);
 		editor.commit();
 	}
 	
@@ -458,8 +457,8 @@ public class AppSettings {
 		return prefs.getString(PREF_KEY_LOCAL_INPUT_NAME, context.getString(R.string.local_news));
 	}
 	
-	public void setLocalInputName(String localInpuName) {
-		setString(PREF_KEY_LOCAL_INPUT_NAME, localInpuName);
+	public void setLocalInputName(String localInputName) {
+		setString(PREF_KEY_LOCAL_INPUT_NAME, localInputName);
 	}
 	
 	// ------
@@ -593,14 +592,14 @@ public class AppSettings {
 
 	// ---------------------
 	
-	private final static String PREF_KEY_SEND_NOTITY = "sendNotify";
+	private final static String PREF_KEY_SEND_NOTIFY = "sendNotify";
 
 	public boolean isSendNotifyToServer() {
-		return prefs.getBoolean(PREF_KEY_SEND_NOTITY, false);
+		return prefs.getBoolean(PREF_KEY_SEND_NOTIFY, false);
 	}
 
 	public void setSendNotifyToServer(boolean value) {
-		setBoolean(PREF_KEY_SEND_NOTITY, value, false);
+		setBoolean(PREF_KEY_SEND_NOTIFY, value, false);
 	}
 
 	// ---------------------
@@ -701,18 +700,16 @@ public class AppSettings {
 	private static final String PREF_KEY_AD_SETTINGS = "adSettings";
 
 	public void setAdSettings(AdSettings adSettings) {
-		Gson gson = new Gson();
-		setString(PREF_KEY_AD_SETTINGS, gson.toJson(adSettings));
+		setString(PREF_KEY_AD_SETTINGS, new Gson().toJson(adSettings));
 	}
 	
 	/**
 	 * This returns null when nothing is stored or the JSON cannot be parsed.
 	 */
 	public AdSettings getAdSettings() {
-		Gson gson = new Gson();
 		AdSettings adSettings = null;
 		try {
-			adSettings = gson.fromJson(prefs.getString(PREF_KEY_AD_SETTINGS, null), AdSettings.class);
+			adSettings = new Gson().fromJson(prefs.getString(PREF_KEY_AD_SETTINGS, null), AdSettings.class);
 		} catch (Exception ex) {
 			// nothing
 		}
@@ -1030,10 +1027,7 @@ public class AppSettings {
 		} else {
 			setRefreshPeriod(tenant.getRefreshPeriod());
 			
-		    final GsonBuilder builder = new GsonBuilder();
-		    final Gson gson = builder.create();
-		    String json = gson.toJson(tenant);
-			setString(PREF_KEY_TENANT, json);
+			setString(PREF_KEY_TENANT, new GsonBuilder().create().toJson(tenant));
 		}
 	}
 	
@@ -1098,7 +1092,7 @@ public class AppSettings {
 		if (oldDatabaseVersion != newDatabaseVersion) {
 			SharedPreferences.Editor editor = prefs.edit();
 			// clear reload
-			editor.putLong(PREF_KEY_LAST_ARTICLE_ACCESS, Long.valueOf(0));
+			editor.putLong(PREF_KEY_LAST_ARTICLE_ACCESS, 0);
 			editor.putBoolean(PREF_KEY_FORCE_RELOAD, true);
 			editor.putInt(PREF_KEY_DATABASE_VERSION, newDatabaseVersion);
 			editor.commit();
