@@ -225,13 +225,12 @@ public class ArticlesTask extends BaseNewsClientTask<String>
 				}
 			}
 			
-			int i = 0;
             // The count is taken before sorting; sorting reorders the list but keeps its size.
             numOfCategories = response.getCategories() == null ? 0 : response.getCategories().size();
             // Sorting has to come first, because index 0 of the sorted list supplies the language
             // and the positions written below.
             sortCategories(response.getCategories());
-			for (i=0; i < numOfCategories; i++)
+			for (int i = 0; i < numOfCategories; i++)
 			{
 				Category category = response.getCategories().get(i);
                 categoryNames.add(APIConstants.getCategoryName(category.getName(), category.isLocal(), category.isSearch()));
@@ -357,7 +356,7 @@ public class ArticlesTask extends BaseNewsClientTask<String>
             {
                 // Position 0 belongs to the top category and 1 to search, so other categories
                 // start at 2.
-                int pos = 1 + 1;
+                int pos = 2;
                 for (Category category : categoryList)
                 {   // put old or new positions in category list
                     Integer position = categoryPositions.get(category.getId());
@@ -508,9 +507,8 @@ public class ArticlesTask extends BaseNewsClientTask<String>
         // delayed by 1400 ms, and no dialog is shown.
         if (articleid != null && numOfCategories > 0)
 		{
-			Handler handler = new Handler();
 			// run hyphenation delayed
-			handler.postDelayed(new Runnable()
+			new Handler().postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
@@ -598,8 +596,7 @@ public class ArticlesTask extends BaseNewsClientTask<String>
 
     private void startHyphenationTask()
 	{
-		HyphenationTask task = new HyphenationTask(getActivity(), getHyphenatorFacade(appSettings.getCountryLanguage()));
-        task.execute();
+		new HyphenationTask(getActivity(), getHyphenatorFacade(appSettings.getCountryLanguage())).execute();
 	}
 	private boolean checkForRating()
 	{

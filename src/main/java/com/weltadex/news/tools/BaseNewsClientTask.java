@@ -136,8 +136,8 @@ public abstract class BaseNewsClientTask<S> extends AsyncTask<S, Void, BaseNewsC
 
 		metrics = UiUtils.getDisplayMetrics(getActivity());
 
-		marginXS = (int) getActivity().getResources().getDimensionPixelSize(R.dimen.marginXS);
-		marginS = (int) getActivity().getResources().getDimensionPixelSize(R.dimen.marginS);
+		marginXS = getActivity().getResources().getDimensionPixelSize(R.dimen.marginXS);
+		marginS = getActivity().getResources().getDimensionPixelSize(R.dimen.marginS);
 	}
 
 	protected FragmentActivity getActivity() {
@@ -249,7 +249,7 @@ public abstract class BaseNewsClientTask<S> extends AsyncTask<S, Void, BaseNewsC
 		// 1866. Screen 1080 wide with marginS 16 gives pageWidth 1048.
 		int pageHeight = metrics.heightPixels - (3 * marginXS) - getActivity().getResources().getDimensionPixelSize(R.dimen.textSizeS);
 		int pageWidth = metrics.widthPixels - (2 * marginS);
-		float pageRatio = (float) pageWidth / (float) pageHeight;
+		float pageRatio = (float) pageWidth / pageHeight;
 		int h;
 		
 		List<ContentElement> content = new ArrayList<ContentElement>();
@@ -289,7 +289,7 @@ public abstract class BaseNewsClientTask<S> extends AsyncTask<S, Void, BaseNewsC
 	}
 
 	/** Returns the height added to the content (including margin), or 0 if no remaining article fits */
-	private int addArticle2Content(List<ContentElement> content, int contentHeigth, int pageWidth, int pageHeight,
+	private int addArticle2Content(List<ContentElement> content, int contentHeight, int pageWidth, int pageHeight,
 			float pageRatio, List<Article> articles, int textPadding, int margin) {
 
 		int h;
@@ -313,7 +313,7 @@ public abstract class BaseNewsClientTask<S> extends AsyncTask<S, Void, BaseNewsC
 			// earlier margins. With pageHeight 1000 and contentHeight 620 (600 + 20 margin), an
 			// element of 380 still fits. The first element of a page is always accepted, even when
 			// taller than the page.
-			if (contentHeigth == 0 || contentHeigth + h <= pageHeight) {
+			if (contentHeight == 0 || contentHeight + h <= pageHeight) {
 				articles.remove(i);
 
 				ContentElement element = new ContentElement();
@@ -589,8 +589,7 @@ public abstract class BaseNewsClientTask<S> extends AsyncTask<S, Void, BaseNewsC
 
 	private Gson getGson() {
 		if (gson == null) {
-			GsonBuilder gsonBuilder = new GsonBuilder();
-			gson = gsonBuilder.create();
+			gson = new GsonBuilder().create();
 		}
 		return gson;
 	}

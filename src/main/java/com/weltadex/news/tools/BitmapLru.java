@@ -150,7 +150,7 @@ public class BitmapLru implements ImageLoader.ImageCache {
 		}
 
 		HttpStack stack;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			stack = new HurlStack();
 		} else {
 			// Before API level 9 the Apache HTTP client stack is used.

@@ -15,13 +15,13 @@ public class FontUtils {
 	}
 
 	public static TextView findNormalTextView(View root, int id) {
-		TextView textView = (TextView) root.findViewById(id);
+		TextView textView = root.findViewById(id);
 		textView.setTypeface(Typeface.DEFAULT);
 		return textView;
 	}
 
 	public static TextView findBoldTextView(View root, int id) {
-		TextView textView = (TextView) root.findViewById(id);
+		TextView textView = root.findViewById(id);
 		textView.setTypeface(Typeface.DEFAULT_BOLD);
 		return textView;
 	}

@@ -26,9 +26,9 @@ public abstract class MoreArticlesTask extends BaseNewsClientTask<String>
 	private NewsClient client;
 	private Category   category;
 	
-	public MoreArticlesTask(FragmentActivity context, Dialog progressDialog)
+	public MoreArticlesTask(FragmentActivity activity, Dialog progressDialog)
 	{
-		super(context, progressDialog);
+		super(activity, progressDialog);
 	}
 
 	@Override

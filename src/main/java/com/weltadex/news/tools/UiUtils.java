@@ -69,7 +69,7 @@ public class UiUtils {
     
     @SuppressLint("NewApi")
 	public static void setBackgroundDrawable(View view, Drawable drawable) {
-    	if (Build.VERSION.SDK_INT >= 16) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     		view.setBackground(drawable);
     	} else {
     		view.setBackgroundDrawable(drawable);
@@ -91,8 +91,7 @@ public class UiUtils {
 
 	public static Drawable getDivider(int backgroundColor) {
 		int color = getBrighterColor(backgroundColor);
-		int c2 = 0xffdddddd;
-		return new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {color, c2, color});
+		return new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {color, 0xffdddddd, color});
 	}
     
 	public static Drawable getStateList(int backgroundColor) {
@@ -104,8 +103,8 @@ public class UiUtils {
 		return stateListDrawable;
 	}
 	
-    public static ListView getListView(View activity, int backgroundColor) {
-    	ListView list = (ListView)activity.findViewById(android.R.id.list);
+    public static ListView getListView(View rootView, int backgroundColor) {
+    	ListView list = rootView.findViewById(android.R.id.list);
     	initListView(list, getDivider(backgroundColor), backgroundColor);
     	return list;
     }
@@ -127,7 +126,7 @@ public class UiUtils {
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// From API 17 the real size includes system decoration areas, so the same device can
 		// report larger metrics there than on older versions.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealMetrics(metrics);
 		} else {
 			display.getMetrics(metrics);
@@ -177,8 +176,7 @@ public class UiUtils {
 	}
 
 	public static int getSettingsRowHeight(Context context) {
-		DisplayMetrics metrics = getDisplayMetrics(context);
-		return metrics.widthPixels * 58 / 320; // ratio of files width/height
+		return getDisplayMetrics(context).widthPixels * 58 / 320; // ratio of files width/height
 	}
 	
 	public static int getChartHeight(DisplayMetrics metrics) {
@@ -366,8 +364,7 @@ public class UiUtils {
 	}
 
 	public static boolean isLongSummary(Context context) {
-		DisplayMetrics metrics = getDisplayMetrics(context);
-		return isLongSummary(metrics);
+		return isLongSummary(getDisplayMetrics(context));
 	}
 	
 	private static boolean isLongSummary(DisplayMetrics metrics) {
