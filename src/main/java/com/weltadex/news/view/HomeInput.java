@@ -47,10 +47,10 @@ public class HomeInput implements SearchTextView.OnBackKeyListener {
         this.activity = activity;
         this.searchListener = searchListener;
 
-        front = (ImageView) rootView.findViewById(R.id.front);
+        front = rootView.findViewById(R.id.front);
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        inputContainer = (RelativeLayout) rootView.findViewById(R.id.inputContainer);
+        inputContainer = rootView.findViewById(R.id.inputContainer);
         inputContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,9 +59,9 @@ public class HomeInput implements SearchTextView.OnBackKeyListener {
                 }
             }
         });
-        inputTitle = (TextView) rootView.findViewById(R.id.inputTitle);
+        inputTitle = rootView.findViewById(R.id.inputTitle);
 
-        input = (SearchTextView) rootView.findViewById(R.id.input);
+        input = rootView.findViewById(R.id.input);
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         input.setFocusableInTouchMode(true);
         input.setOnBackKeyListener(this);

@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 			final int buttonTop = extras.getInt(EXTRA_BUTTON_TOP);
 
 			final View buttonView = findViewById(R.id.settings_row);
-			ImageView imageView = (ImageView) buttonView.findViewById(R.id.settings_button);
+			ImageView imageView = buttonView.findViewById(R.id.settings_button);
 			TextView name = FontUtils.findNormalTextView(buttonView, R.id.settings_name);
 			UiUtils.updateCategoryRowLayout(this, buttonView, imageView, name);
 			AppSettings appSettings = new AppSettings(this);
@@ -110,7 +110,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 			Message msg = Message.obtain();
 			msg.obj = update;
 			Bundle extras = this.getIntent().getExtras();
-			Messenger messenger = (Messenger) extras.getParcelable(EXTRA_ANIMATION_MESSENGER);
+			Messenger messenger = extras.getParcelable(EXTRA_ANIMATION_MESSENGER);
 			messenger.send(msg);
 		} catch (Exception ignore) {
 		}

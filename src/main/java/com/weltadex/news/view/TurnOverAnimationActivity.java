@@ -60,7 +60,7 @@ public abstract class TurnOverAnimationActivity extends BaseFragmentActivity {
 				// ignored.
 				msg.obj = extras.getString(EXTRA_HIDDEN_CATEGORY_ID);
 				try {
-					Messenger messenger = (Messenger) extras.getParcelable(EXTRA_ANIMATION_MESSENGER);
+					Messenger messenger = extras.getParcelable(EXTRA_ANIMATION_MESSENGER);
 					messenger.send(msg);
 				} catch (Exception ignore) {
 				}
@@ -103,7 +103,7 @@ public abstract class TurnOverAnimationActivity extends BaseFragmentActivity {
 
 		buttonView.setBackgroundColor(color);
 		
-		ImageView imageView = (ImageView) buttonView.findViewById(R.id.image);
+		ImageView imageView = buttonView.findViewById(R.id.image);
 		if (isAdHocSearch(extras))
 			imageView.setBackgroundResource(0);
 		CategoryCursorAdapter.setCategoryImage(this, BitmapLru.getImageLoader(this), imageView, iconUrl, true);
@@ -118,7 +118,7 @@ public abstract class TurnOverAnimationActivity extends BaseFragmentActivity {
 			descView.setVisibility(View.VISIBLE);
 		}
 		descView.setText(UiUtils.fromHtml(text));
-		ImageView contentType = (ImageView) buttonView.findViewById(R.id.contentType);
+		ImageView contentType = buttonView.findViewById(R.id.contentType);
 		String premium = extras.getString(EXTRA_BUTTON_PREMIUM);
 		// Some layouts have no contentType view. When it exists, the premium extra is loaded as a
 		// square icon of iconSize pixels.
@@ -168,7 +168,7 @@ public abstract class TurnOverAnimationActivity extends BaseFragmentActivity {
 					// entry.
 					msg.obj = "";
 					try {
-						Messenger messenger = (Messenger) extras.getParcelable(EXTRA_ANIMATION_MESSENGER);
+						Messenger messenger = extras.getParcelable(EXTRA_ANIMATION_MESSENGER);
 						messenger.send(msg);
 					} catch (Exception ignore) {
 					}

@@ -30,7 +30,7 @@ public class ArticleCursorAdapter extends ImageLoaderCursorAdapter {
         final ArticlesRowHolder holder = new ArticlesRowHolder();
         holder.title = FontUtils.findNormalTextView(view, R.id.title);
         holder.title.setLineSpacing(0, 0.95f);
-        holder.publisherIcon = (NetworkImageView) view.findViewById(R.id.publisherIcon);
+        holder.publisherIcon = view.findViewById(R.id.publisherIcon);
         holder.publisherName = FontUtils.findNormalTextView(view, R.id.publisherName);
         holder.time = FontUtils.findNormalTextView(view, R.id.time);
         view.setTag(holder);

@@ -95,11 +95,11 @@ public class ArticlePageAdapter extends ImageLoaderCursorAdapter {
         int titleHeight = UiUtils.getDisplayMetrics(context).widthPixels * 47 / 160;
 
         final PageHolder viewHolder = new PageHolder();
-        viewHolder.begin = (ImageView) view.findViewById(R.id.begin);
+        viewHolder.begin = view.findViewById(R.id.begin);
         ViewGroup.LayoutParams imageParams = viewHolder.begin.getLayoutParams();
         imageParams.height = titleHeight;
         viewHolder.begin.setLayoutParams(imageParams);
-        viewHolder.beginPublisherIcon = (NetworkImageView) view.findViewById(R.id.beginPublisherIcon);
+        viewHolder.beginPublisherIcon = view.findViewById(R.id.beginPublisherIcon);
         viewHolder.beginPublisherIcon.setImageUrl(publisherIcon, getImageLoader());
         viewHolder.beginPublisherName = FontUtils.findBoldTextView(view, R.id.beginPublisherName);
         viewHolder.beginPublisherName.setText(publisherName);
@@ -108,7 +108,7 @@ public class ArticlePageAdapter extends ImageLoaderCursorAdapter {
         viewHolder.beginTime.setText(publicationDate);
         viewHolder.publisherName = FontUtils.findNormalTextView(view, R.id.publisherName);
         viewHolder.publisherName.setText(publisherName);
-        viewHolder.publisherIcon = (NetworkImageView) view.findViewById(R.id.publisherIcon);
+        viewHolder.publisherIcon = view.findViewById(R.id.publisherIcon);
         viewHolder.publisherIcon.setImageUrl(publisherIcon, getImageLoader());
         viewHolder.hr = view.findViewById(R.id.hr);
         viewHolder.text = FontUtils.findNormalTextView(view, R.id.text);
@@ -118,11 +118,11 @@ public class ArticlePageAdapter extends ImageLoaderCursorAdapter {
         // the shared field gets the same value.
         setLineSpacingMult(metrics.heightPixels - defaultMarginBottom - defaultMarginTop, viewHolder.text.getLineHeight());
         viewHolder.page = FontUtils.findNormalTextView(view, R.id.page);
-        viewHolder.end = (ImageView) view.findViewById(R.id.end);
+        viewHolder.end = view.findViewById(R.id.end);
         imageParams = viewHolder.end.getLayoutParams();
         imageParams.height = titleHeight;
         viewHolder.end.setLayoutParams(imageParams);
-        viewHolder.endPublisherIcon = (NetworkImageView) view.findViewById(R.id.endPublisherIcon);
+        viewHolder.endPublisherIcon = view.findViewById(R.id.endPublisherIcon);
         viewHolder.endPublisherIcon.setImageUrl(publisherIcon, getImageLoader());
         viewHolder.endText = FontUtils.findNormalTextView(view, R.id.endText);
         viewHolder.endText.setText(String.format(context.getResources().getString(R.string.poweredBy), publisherName));

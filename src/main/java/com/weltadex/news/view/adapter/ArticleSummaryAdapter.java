@@ -748,10 +748,10 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 		rootView.setBackgroundColor(bgColorContent);
 		
 		ContentHolder holder = new ContentHolder();
-		holder.content = (LinearLayout)rootView.findViewById(R.id.content);
+		holder.content = rootView.findViewById(R.id.content);
 		holder.content.setBackgroundResource(R.drawable.bg_content);
 		
-		holder.contentType2 = (ImageView)rootView.findViewById(R.id.contentType2);
+		holder.contentType2 = rootView.findViewById(R.id.contentType2);
 		holder.contentType2.setOnClickListener(onClickListener);
 		holder.publisherName = FontUtils.findNormalTextView(rootView, R.id.publisherName);
 		holder.page = FontUtils.findNormalTextView(rootView, R.id.page);
@@ -768,11 +768,11 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 		View rootView = inflater.inflate(R.layout.summary, parent, false);
 
 		SummaryItemHolder holder = new SummaryItemHolder();
-		holder.image = (ImageView)rootView.findViewById(R.id.image);
-		holder.contentType = (ImageView)rootView.findViewById(R.id.contentType);
+		holder.image = rootView.findViewById(R.id.image);
+		holder.contentType = rootView.findViewById(R.id.contentType);
 		holder.contentType.setOnClickListener(onClickListener);
 		holder.contentLength = FontUtils.findNormalTextView(rootView, R.id.contentLen);
-		holder.contentType2 = (ImageView)rootView.findViewById(R.id.contentType2);
+		holder.contentType2 = rootView.findViewById(R.id.contentType2);
 		holder.contentType2.setOnClickListener(onClickListener);
 		holder.title = FontUtils.findBoldTextView(rootView, R.id.title);
 		holder.titlePaddingBottom = holder.title.getPaddingBottom();
@@ -782,19 +782,19 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 		// Updated on every article inflation; bindArticleView derives line spacing from it.
 		defaultLineSpacingMultiplier = UiUtils.fitSummaryViewToScreen(holder.text, metrics);
 		holder.publisherName = FontUtils.findBoldTextView(rootView, R.id.publisherName);
-		holder.publisherIcon = (ImageView)rootView.findViewById(R.id.publisherIcon);
+		holder.publisherIcon = rootView.findViewById(R.id.publisherIcon);
 		holder.brandsButton = rootView.findViewById(R.id.brandsButton);
 		holder.brandsButton.setOnClickListener(onClickListener);
-		holder.brand1 = (ImageView)rootView.findViewById(R.id.brand1);
-		holder.brand2 = (ImageView)rootView.findViewById(R.id.brand2);
-		holder.brand3 = (ImageView)rootView.findViewById(R.id.brand3);
+		holder.brand1 = rootView.findViewById(R.id.brand1);
+		holder.brand2 = rootView.findViewById(R.id.brand2);
+		holder.brand3 = rootView.findViewById(R.id.brand3);
 		holder.time = FontUtils.findNormalTextView(rootView, R.id.time);
 		
 		holder.similarArticles = FontUtils.findNormalTextView(rootView, R.id.similarArticles);
 		for (View v : new View[] { holder.image, holder.brand1, holder.brand2, holder.brand3, holder.similarArticles })
 			v.setOnClickListener(onClickListener);
 		holder.page = FontUtils.findNormalTextView(rootView, R.id.page);
-		holder.summaryImage = (ImageView)rootView.findViewById(R.id.summaryImage);
+		holder.summaryImage = rootView.findViewById(R.id.summaryImage);
 		holder.imageContainer = rootView.findViewById(R.id.imageContainer);
 		holder.imageContainer.setBackgroundColor(AppSettings.backgroundColor);
 		
@@ -815,7 +815,7 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 	 * The loyalty point, the found panel, and its icon and text are shared by both holder types.
 	 */
 	private void initLoyaltyPointHolder(final Context context, final View rootView, final LoyaltyPointHolder holder) {
-		holder.loyaltyPoint = (ImageView)rootView.findViewById(R.id.loyaltyPoint);
+		holder.loyaltyPoint = rootView.findViewById(R.id.loyaltyPoint);
 		UiUtils.loadImage(context, holder.loyaltyPoint, holder.loyaltyPoint.getWidth(), holder.loyaltyPoint.getHeight(), appSettings.getLoyaltyPointIcon());
 
 		holder.loyaltyPointFound = rootView.findViewById(R.id.loyaltyPointFound);
@@ -823,7 +823,7 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 		holder.loyaltyPointFound.setVisibility(View.GONE);
 		// The found panel is 3.5 point sizes wide. Example: 40 px gives 140 px.
 		holder.loyaltyPointFound.getLayoutParams().width = loyaltyPointSize * 7 / 2;
-		holder.loyaltyPointIcon = (ImageView)rootView.findViewById(R.id.loyaltyPointIcon);
+		holder.loyaltyPointIcon = rootView.findViewById(R.id.loyaltyPointIcon);
 		holder.loyaltyPointText = FontUtils.findBoldTextView(rootView, R.id.loyaltyPointText);		
 		holder.loyaltyPointText.setText(tenant.getLoyaltyPointFountText(appSettings.getLoyaltyPointsMissing() - 1));
 		

@@ -69,10 +69,10 @@ public class CategoryCursorAdapter extends ImageLoaderCursorAdapter implements A
 
         final CategoryItemHolder viewHolder = new CategoryItemHolder();
         viewHolder.container = view;
-        viewHolder.image = (ImageView) view.findViewById(R.id.image);
-        viewHolder.delete = (ImageView) view.findViewById(R.id.delete);
+        viewHolder.image = view.findViewById(R.id.image);
+        viewHolder.delete = view.findViewById(R.id.delete);
         viewHolder.delete.setOnClickListener(deleteClickListener);
-        viewHolder.contentType = (ImageView) view.findViewById(R.id.contentType);
+        viewHolder.contentType = view.findViewById(R.id.contentType);
         viewHolder.name = FontUtils.findNormalTextView(view, R.id.name);
         viewHolder.description = FontUtils.findNormalTextView(view, R.id.description);
         UiUtils.updateCategoryRowLayout(context, viewHolder.container, viewHolder.image, viewHolder.name);

@@ -52,7 +52,7 @@ public class CategorySettingsCursorAdapter extends CursorAdapter implements Comp
 		ArticlesRowHolder holder = new ArticlesRowHolder();
 		
 		holder.name = FontUtils.findNormalTextView(v, R.id.name);
-		holder.isActive = (CheckBox) v.findViewById(R.id.checkBox);
+		holder.isActive = v.findViewById(R.id.checkBox);
 		holder.isActive.setOnCheckedChangeListener(this);
 		
 		v.setTag(holder);

@@ -41,7 +41,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingsFragment.Setting> {
 
             viewHolder = new ViewHolder();
             viewHolder.name = FontUtils.findNormalTextView(convertView, R.id.name);
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
+            viewHolder.image = convertView.findViewById(R.id.image);
 
             convertView.setTag(viewHolder);
         } else {

@@ -62,16 +62,16 @@ public class VoteResultAdapter extends ArticleSummaryAdapter {
         v.findViewById(R.id.close).setOnClickListener(onClickListener);
 
         holder.container = v.findViewById(R.id.container);
-        holder.image = (ImageView) v.findViewById(R.id.image);
-        holder.chart = (ChartView) v.findViewById(R.id.chart);
+        holder.image = v.findViewById(R.id.image);
+        holder.chart = v.findViewById(R.id.chart);
 
-        holder.question = (TextView) v.findViewById(R.id.question);
+        holder.question = v.findViewById(R.id.question);
         UiUtils.setViewHeight(holder.question, headerHeight);
 
         UiUtils.setViewHeight(v.findViewById(R.id.sharing), headerHeight);
 
         FontUtils.findNormalTextView(v, R.id.sharingText);
-        holder.sharingButton = (Button) v.findViewById(R.id.sharingButton);
+        holder.sharingButton = v.findViewById(R.id.sharingButton);
         holder.sharingButton.setOnClickListener(onClickListener);
 
         holder.page = FontUtils.findNormalTextView(v, R.id.page);

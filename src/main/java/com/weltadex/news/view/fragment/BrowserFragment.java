@@ -81,7 +81,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         rootView.findViewById(R.id.close).setOnClickListener(this);
         rootView.findViewById(R.id.header).setBackgroundColor(AppSettings.backgroundColor);
 
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -152,7 +152,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             rootView.findViewById(R.id.header).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.headerGradient).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.spacer).setVisibility(View.VISIBLE);
-            TextView titleView = (TextView) rootView.findViewById(R.id.title);
+            TextView titleView = rootView.findViewById(R.id.title);
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(title);
             progressBackground.setVisibility(View.VISIBLE);

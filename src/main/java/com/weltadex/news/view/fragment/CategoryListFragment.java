@@ -204,7 +204,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         listAdapter = new CategoryCursorAdapter(getActivity(), tenant, this);
         setListAdapter(listAdapter);
 
-        final PullToRefreshListView listView = (PullToRefreshListView) rootView.findViewById(android.R.id.list);
+        final PullToRefreshListView listView = rootView.findViewById(android.R.id.list);
 
         listView.setLockScrollWhileRefreshing(true);
         listView.setOnScrollListener(listAdapter);
@@ -245,7 +245,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         searchRow = footer.findViewById(R.id.search_row);
         searchRow.setOnClickListener(this);
 
-        ImageView searchButton = (ImageView) searchRow.findViewById(R.id.search_button);
+        ImageView searchButton = searchRow.findViewById(R.id.search_button);
         CategoryCursorAdapter.setCategoryImage(getActivity(), BitmapLru.getImageLoader(getActivity()), searchButton, "search_eingabe", false);
         searchButton.setOnClickListener(this);
 
@@ -255,7 +255,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         settingsRow = footer.findViewById(R.id.settings_row);
         settingsRow.setBackgroundColor(tenant.getSettingsColor());
 
-        ImageView settingsButton = (ImageView) settingsRow.findViewById(R.id.settings_button);
+        ImageView settingsButton = settingsRow.findViewById(R.id.settings_button);
         settingsRow.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
 
@@ -515,10 +515,10 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         int introTextColor = tenant.getIntroTextColor();
         AppSettings.backgroundColor = tenant.getBackgroundColor();
 
-        TextView progress = ((TextView) emptyView.findViewById(R.id.progressText));
+        TextView progress = emptyView.findViewById(R.id.progressText);
         progress.setTextColor(introTextColor);
 
-        TextView skipRefresh = (TextView) emptyView.findViewById(R.id.skipRefresh);
+        TextView skipRefresh = emptyView.findViewById(R.id.skipRefresh);
         skipRefresh.setTextColor(introTextColor);
 
         //transparent background with a rounded, faint border
@@ -534,7 +534,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         gradient.setStroke(1, introTextColor & 0x33FFFFFF);
         UiUtils.setBackgroundDrawable(skipRefresh, gradient);
 
-        TextView poweredBy = (TextView) emptyView.findViewById(R.id.poweredBy);
+        TextView poweredBy = emptyView.findViewById(R.id.poweredBy);
         poweredBy.setTextColor(introTextColor);
 
         if (appSettings.isSimply()) {
@@ -543,7 +543,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
             poweredBy.setVisibility(View.VISIBLE);
         }
         emptyView.setBackgroundColor(tenant.getIntroBackgroundColor());
-        final ImageView image = (ImageView) emptyView.findViewById(R.id.image);
+        final ImageView image = emptyView.findViewById(R.id.image);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) image.getLayoutParams();
 
         String introImage = tenant.getIntroImage();
@@ -585,7 +585,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         searchRow.setVisibility(UiUtils.getVisibility(appSettings.isSearchActive()));
         searchRow.setBackgroundColor(tenant.getSearchColor());
 
-        ImageView contentType = (ImageView) searchRow.findViewById(R.id.contentType);
+        ImageView contentType = searchRow.findViewById(R.id.contentType);
         if (tenant.isPremiumsearch()) {
             //for search the category image can be a premium image
             int iconSize = getResources().getDimensionPixelSize(R.dimen.iconSize);
@@ -722,7 +722,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
             text = getResources().getString(R.string.load_articles_for, addedLocal);
         }
 
-        TextView textView = (TextView) getView().findViewById(R.id.progressText);
+        TextView textView = getView().findViewById(R.id.progressText);
         if (text == null) {
             textView.setVisibility(View.GONE);
         } else {

@@ -61,7 +61,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
         View headerView = inflater.inflate(R.layout.category_settings_row, listView, false);
         TextView textView = FontUtils.findNormalTextView(headerView, R.id.name);
         textView.setText(R.string.allCategories);
-        allCheckBox = (CheckBox) headerView.findViewById(R.id.checkBox);
+        allCheckBox = headerView.findViewById(R.id.checkBox);
         listView.addHeaderView(headerView);
 
         setListAdapter(adapter);
@@ -82,7 +82,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
         Log.d(LOG_TAG, "onListItemClick() position=" + position);
         super.onListItemClick(l, v, position, id);
 
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkBox);
+        CheckBox checkBox = v.findViewById(R.id.checkBox);
         if (checkBox != null) {
             checkBox.setChecked(!checkBox.isChecked());
         }

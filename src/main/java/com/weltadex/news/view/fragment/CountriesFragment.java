@@ -112,7 +112,7 @@ public class CountriesFragment extends ListFragment implements TextView.OnEditor
         // Add footer for directly typing country ID
         View footer = inflater.inflate(R.layout.country_footer, list, false);
         list.addFooterView(footer, null, false);
-        editText = (EditText) footer.findViewById(R.id.code);
+        editText = footer.findViewById(R.id.code);
         editText.setOnEditorActionListener(this);
         
         // The adapter is set only after the header and footer are added, because older ListView

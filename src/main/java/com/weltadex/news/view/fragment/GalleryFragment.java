@@ -56,7 +56,7 @@ public class GalleryFragment extends Fragment {
                 getChildFragmentManager(), getArguments().getString(ARG_GALLERY));
         
         View view = inflater.inflate(R.layout.gallery, container, false);
-        ViewPager pager = (ViewPager) view.findViewById(R.id.viewpager);
+        ViewPager pager = view.findViewById(R.id.viewpager);
         pager.setAdapter(pagerAdapter);
         // ViewPager does not report the initially shown page here, so page 0 is only reported when
         // the user returns to it.

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.weltadex.news.R;
@@ -101,10 +100,10 @@ public class GalleryPageFragment extends Fragment implements View.OnClickListene
         appSettings = new AppSettings(getActivity());
         
         view = inflater.inflate(R.layout.gallery_page, container, false);
-        imageView = (SensorImageView) view.findViewById(R.id.image);
+        imageView = view.findViewById(R.id.image);
         imageView.setImageUrl(getArguments().getString(ARG_IMAGE),
                 BitmapLru.getImageLoader(getActivity()),
-                (ProgressBar) view.findViewById(R.id.progressBar));
+                view.findViewById(R.id.progressBar));
         
         TextView imgauthor = FontUtils.findNormalTextView(view, R.id.imgauthor);
         imgauthor.setText(getArguments().getString(ARG_IMGAUTOR));

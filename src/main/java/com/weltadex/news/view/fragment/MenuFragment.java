@@ -93,7 +93,7 @@ public class MenuFragment extends DialogFragment implements DialogInterface, Vie
         View view = inflater.inflate(R.layout.menu, container, false);
         
         // Assign container
-        menuContainer = (ContextMenuLayout) view.findViewById(R.id.menu_container);
+        menuContainer = view.findViewById(R.id.menu_container);
         
         // Get target position and setup for opening animation
         Bundle args = getArguments();
@@ -107,7 +107,7 @@ public class MenuFragment extends DialogFragment implements DialogInterface, Vie
         
         // Wire up buttons; the news button shows a phone icon for phone numbers
         for (int id : BUTTON_IDS) {
-            ImageView btn = (ImageView) view.findViewById(id);
+            ImageView btn = view.findViewById(id);
             btn.setOnClickListener(this);
             if (id == R.id.menu_news && tel) {
                 btn.setImageResource(R.drawable.ic_menu_phone);

@@ -114,8 +114,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Vie
         if (path.endsWith(".mp4") || path.endsWith(".3gp") || path.endsWith(".m3u8")) {
 
             rootView = inflater.inflate(R.layout.video, container, false);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-            adProgress = (TextView) rootView.findViewById(R.id.contentLen);
+            progressBar = rootView.findViewById(R.id.progressBar);
+            adProgress = rootView.findViewById(R.id.contentLen);
 
             initVideoView(rootView);
 
@@ -139,7 +139,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Vie
 
     private void initVideoView (View rootView) {
 
-        videoView = (VideoView) rootView.findViewById(R.id.video);
+        videoView = rootView.findViewById(R.id.video);
         videoView.setOnCompletionListener(this);
         videoView.setOnPreparedListener(this);
         videoView.setOnTouchListener(this);
@@ -487,7 +487,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener, Vie
 
         // The progress dialog closes when the page finishes or fails.
         final Dialog dialog= ProgressText.show(getActivity(), R.string.video_progress);
-        webView = (WebView)rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         WebSettings s= webView.getSettings();
         s.setPluginState(WebSettings.PluginState.ON);
         s.setJavaScriptEnabled(true);

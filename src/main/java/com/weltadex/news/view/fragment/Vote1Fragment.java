@@ -64,13 +64,13 @@ public class Vote1Fragment extends Fragment implements View.OnClickListener {
         skip.setOnClickListener(this);
 
         // yes
-        yes= (Button)rootView.findViewById(R.id.positiveButton);
+        yes= rootView.findViewById(R.id.positiveButton);
         yes.setOnClickListener(this);
         textView= FontUtils.findNormalTextView(rootView, R.id.positiveAnswer);
         textView.setText(intent.getStringExtra("positiveAnswer"));
 
         // no
-        no= (Button)rootView.findViewById(R.id.negativeButton);
+        no= rootView.findViewById(R.id.negativeButton);
         no.setOnClickListener(this);
         textView= FontUtils.findNormalTextView(rootView, R.id.negativeAnswer);
         textView.setText(intent.getStringExtra("negativeAnswer"));

@@ -48,7 +48,7 @@ public class Vote2Fragment  extends Fragment implements View.OnClickListener  {
         rootView.findViewById(R.id.questionContainer).setBackgroundColor(AppSettings.backgroundColor);
         FontUtils.findBoldTextView(rootView, R.id.question);
 
-        emailButton = (Button)rootView.findViewById(R.id.emailButton);
+        emailButton = rootView.findViewById(R.id.emailButton);
         emailButton.setOnClickListener(this);
         email = FontUtils.findNormalTextView(rootView, R.id.email);
         email.setText(appSettings.getEmail());
@@ -78,11 +78,11 @@ public class Vote2Fragment  extends Fragment implements View.OnClickListener  {
             }
         });
 
-        notificationButton = (Button)rootView.findViewById(R.id.notificationButton);
+        notificationButton = rootView.findViewById(R.id.notificationButton);
         notificationButton.setOnClickListener(this);
         FontUtils.findNormalTextView(rootView, R.id.notificationText);
 
-        negativeButton = (Button)rootView.findViewById(R.id.negativeButton);
+        negativeButton = rootView.findViewById(R.id.negativeButton);
         negativeButton.setOnClickListener(this);
         FontUtils.findNormalTextView(rootView, R.id.negativeAnswer);
 

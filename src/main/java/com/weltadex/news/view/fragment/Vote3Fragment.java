@@ -48,11 +48,11 @@ public class Vote3Fragment extends Fragment implements View.OnClickListener {
             catch (Resources.NotFoundException e) {
             }
         }
-        yes  = (Button)rootView.findViewById(R.id.positiveButton);
+        yes  = rootView.findViewById(R.id.positiveButton);
         yes.setOnClickListener(this);
         FontUtils.findBoldTextView(rootView, R.id.positiveAnswer);
 
-        no  = (Button)rootView.findViewById(R.id.negativeButton);
+        no  = rootView.findViewById(R.id.negativeButton);
         no.setOnClickListener(this);
         FontUtils.findBoldTextView(rootView, R.id.negativeAnswer);
 
