@@ -49,7 +49,7 @@ public class ArticlePageAdapter extends ImageLoaderCursorAdapter {
     private String publisherIcon;
     private String publicationDate;
     private View.OnClickListener onClickListener;
-    private float lineSpaceingMult;
+    private float lineSpacingMult;
 
     public ArticlePageAdapter(Context context, View.OnClickListener onClickListener, String publisherName, String publisherIcon, String publicationDate) {
         super(context);
@@ -135,14 +135,14 @@ public class ArticlePageAdapter extends ImageLoaderCursorAdapter {
     private void setLineSpacingMult(float textViewHeight, float lineHeight) {
         // Aims for about 19 lines in the available height, clamped to 1..1.2. For example, 1170px
         // / (45px * 19) = 1.37, which is clamped to 1.2.
-        lineSpaceingMult = (textViewHeight / (lineHeight * 19));
+        lineSpacingMult = (textViewHeight / (lineHeight * 19));
 
-        if (lineSpaceingMult < 1) {
-            lineSpaceingMult = 1;
-        } else if (lineSpaceingMult > 1.2f) {
-            lineSpaceingMult = 1.2f;
+        if (lineSpacingMult < 1) {
+            lineSpacingMult = 1;
+        } else if (lineSpacingMult > 1.2f) {
+            lineSpacingMult = 1.2f;
         }
-        Log.d(LOG_TAG, "lineSpaceingMult=" + lineSpaceingMult);
+        Log.d(LOG_TAG, "lineSpacingMult=" + lineSpacingMult);
     }
 
     @Override
@@ -238,17 +238,17 @@ public class ArticlePageAdapter extends ImageLoaderCursorAdapter {
 
         // Measures the text at screen width minus both side margins with the chosen multiplier,
         // using the text view's own paint, to see whether it fits the page.
-        StaticLayout layout = new StaticLayout(contentAfterStripping, viewHolder.text.getPaint(), metrics.widthPixels - defaultMarginX * 2, Layout.Alignment.ALIGN_NORMAL, lineSpaceingMult, 0, false);
+        StaticLayout layout = new StaticLayout(contentAfterStripping, viewHolder.text.getPaint(), metrics.widthPixels - defaultMarginX * 2, Layout.Alignment.ALIGN_NORMAL, lineSpacingMult, 0, false);
         int spaceLeft = metrics.heightPixels - headerHeight - layout.getHeight();
         // Overflow of more than two lines tightens spacing by 0.2, any smaller overflow by 0.1,
         // and otherwise the multiplier is kept. Spacing is reset on every bind, so a recycled view
         // never carries an earlier page's reduction.
         if (spaceLeft < viewHolder.text.getLineHeight() * -2) {
-            viewHolder.text.setLineSpacing(0, lineSpaceingMult - 0.2f);
+            viewHolder.text.setLineSpacing(0, lineSpacingMult - 0.2f);
         } else if (spaceLeft < 0) {
-            viewHolder.text.setLineSpacing(0, lineSpaceingMult - 0.1f);
+            viewHolder.text.setLineSpacing(0, lineSpacingMult - 0.1f);
         } else {
-            viewHolder.text.setLineSpacing(0, lineSpaceingMult);
+            viewHolder.text.setLineSpacing(0, lineSpacingMult);
         }
         viewHolder.text.setText(contentAfterStripping);
 

@@ -228,7 +228,7 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 		// The first ad slot is adpos pages after the start. It is cleared below when summary ads
 		// are off or there is no network.
 		setNewAdViewIndex(startPosition + adpos);
-		if (adAdapter.isSummaryAdActive() == false || BaseNewsClientTask.isNetworkActive(context) == false) {
+		if (!adAdapter.isSummaryAdActive() || !BaseNewsClientTask.isNetworkActive(context)) {
 			newAdViewIndex = -1;
 			adViewCount = 0;
 		}
@@ -443,9 +443,9 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
             Object tag = convertView.getTag();
             
             if (content == null && tag instanceof ContentHolder) { //need normal view
-            	convertView = getBufferdView(convertView, SummaryItemHolder.class);
+            	convertView = getBufferedView(convertView, SummaryItemHolder.class);
             } else if (content != null && tag instanceof SummaryItemHolder) { //need content view
-            	convertView = getBufferdView(convertView, ContentHolder.class);
+            	convertView = getBufferedView(convertView, ContentHolder.class);
             }
         }
         
@@ -461,7 +461,7 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 	 * Returns the parked view if its holder matches dest, otherwise parks convertView and returns
 	 * null, so the caller inflates a new view.
 	 */
-	private View getBufferdView(View convertView, Class<?> dest) {
+	private View getBufferedView(View convertView, Class<?> dest) {
 		View v;
 		
 		if (bufferedView != null && dest.isInstance(bufferedView.getTag())) {
@@ -879,8 +879,7 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
     	for (int i=0; i<count; i++ ) {
     		View v = holder.content.getChildAt(i); 
     		if (v instanceof RelativeLayout) {
-    			RelativeLayout l = (RelativeLayout)v;
-    			deactivateSensorImages(l);
+    			deactivateSensorImages((RelativeLayout) v);
     		}
     	}
     	// Sensor images are paused first, while the old children can still be read.
@@ -932,7 +931,7 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 			} else {
 				SensorImageView el_image = new SensorImageView(context);
 				activeSensorImageViews.add(el_image);
-				el_image.setBackgroundColor(0);
+				el_image.setBackgroundColor(Color.TRANSPARENT);
 				String title = cursor.getString(COL_TITLE);
 				el_image.setTitle(UiUtils.fromHtml(title));
 				if (isFullScreen(el)) {
@@ -1201,17 +1200,17 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 	/**
 	 * The load starts 1050 ms later with the URL given now.
 	 */
-	private void loadImageDelayed(final ImageLoader imageLoader, final View rootView, final String url, final ImageView holder) {
+	private void loadImageDelayed(final ImageLoader imageLoader, final View rootView, final String url, final ImageView imageView) {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				loadImage(imageLoader, rootView, url, holder);
+				loadImage(imageLoader, rootView, url, imageView);
 			}
 		}, 750 + 300);
 	}
 	
-	private void loadImage(ImageLoader imageLoader, final View rootView, String url, ImageView holder) {
-    	UiUtils.loadImage(imageLoader, holder, imgWidth, imgHeight, url, new Runnable() {
+	private void loadImage(ImageLoader imageLoader, final View rootView, String url, ImageView imageView) {
+    	UiUtils.loadImage(imageLoader, imageView, imgWidth, imgHeight, url, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -1255,8 +1254,7 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 		}
 		
 		Date date = new Date(timestamp);
-		String s = DateFormat.getLongDateFormat(context).format(date);
-		return s;
+		return DateFormat.getLongDateFormat(context).format(date);
 	}	
 
 	/**
@@ -1285,13 +1283,11 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 		}
 		
 		Date date = new Date(timestamp);
-		String s = DateFormat.getLongDateFormat(context).format(date);
-		return s;
+		return DateFormat.getLongDateFormat(context).format(date);
 	}	
 
 	public static String getTimeString(Resources res, int id, long diff) {
-		String s = String.format(res.getQuantityString(id, (int)diff, (int)diff));
-		return s;
+		return String.format(res.getQuantityString(id, (int)diff, (int)diff));
 	}
 
 	/**
@@ -1309,7 +1305,7 @@ public class ArticleSummaryAdapter extends ImageLoaderCursorAdapter {
 	 */
 	private void updatePageFooter(SensorImageView imageView, ContentHolder holder, String title, String feedTitle, String imgauthor) {
 		if (TextUtils.isEmpty(title)) {
-			holder.page.setBackgroundColor(0x66000000);
+			holder.page.setBackgroundColor(SensorImageView.TITLE_BG_COLOR);
 		} else {
 			holder.publisherName.setVisibility(View.VISIBLE);
 			if (TextUtils.isEmpty(imgauthor))

@@ -25,13 +25,13 @@ import java.util.List;
 public class CategorySettingsCursorAdapter extends CursorAdapter implements CompoundButton.OnCheckedChangeListener {
 	private static String LOG_TAG = CategorySettingsCursorAdapter.class.getSimpleName();
 	
-	public class ArticlesRowHolder {
+	public class CategoryRowHolder {
 		public TextView name;
 		public CheckBox isActive;
 	}
 	
 	private final AppSettings appSettings;
-	private final String previoslyRemoved;
+	private final String previouslyRemoved;
 	private List<String> added = new ArrayList<String>();
 	private List<String> removed = new ArrayList<String>();
 	
@@ -41,7 +41,7 @@ public class CategorySettingsCursorAdapter extends CursorAdapter implements Comp
 		appSettings = new AppSettings(context);
 		// Read once at construction. It is either null or a "|"-joined list of names, and it is
 		// merged in by updateAppSettings.
-		previoslyRemoved = appSettings.getRemoveCategories();
+		previouslyRemoved = appSettings.getRemoveCategories();
 	}
 	
 	@Override
@@ -49,7 +49,7 @@ public class CategorySettingsCursorAdapter extends CursorAdapter implements Comp
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.category_settings_row, parent, false);
 
-		ArticlesRowHolder holder = new ArticlesRowHolder();
+		CategoryRowHolder holder = new CategoryRowHolder();
 		
 		holder.name = FontUtils.findNormalTextView(v, R.id.name);
 		holder.isActive = v.findViewById(R.id.checkBox);
@@ -62,7 +62,7 @@ public class CategorySettingsCursorAdapter extends CursorAdapter implements Comp
 	
 	@Override
 	public void bindView(View v, Context context, Cursor cursor) {
-		ArticlesRowHolder holder = (ArticlesRowHolder) v.getTag();
+		CategoryRowHolder holder = (CategoryRowHolder) v.getTag();
 		
 		String name = cursor.getString(cursor.getColumnIndex("c_name"));
 		holder.name.setText(name);
@@ -160,10 +160,10 @@ public class CategorySettingsCursorAdapter extends CursorAdapter implements Comp
 	
 	public void updateAppSettings() {
 		List<String> forRemove = new ArrayList<String>(removed);
-		if (previoslyRemoved != null) {
+		if (previouslyRemoved != null) {
 			// The split argument is a regex, so the pipe is escaped. Names removed earlier stay
 			// removed unless they were re-added in this session.
-			for (String category : previoslyRemoved.split("\\|")) {
+			for (String category : previouslyRemoved.split("\\|")) {
 				if (!added.contains(category) && !forRemove.contains(category)) {
 					forRemove.add(category);
 				}
@@ -174,6 +174,6 @@ public class CategorySettingsCursorAdapter extends CursorAdapter implements Comp
 		appSettings.setRemoveCategories(listToString(forRemove));
 		// A reload is forced whenever earlier removals existed, even if every one of them has now
 		// been re-added.
-		appSettings.setForceReload(!added.isEmpty() || !forRemove.isEmpty() || previoslyRemoved != null);
+		appSettings.setForceReload(!added.isEmpty() || !forRemove.isEmpty() || previouslyRemoved != null);
 	}
 }

@@ -35,7 +35,7 @@ public class GalleryPageFragment extends Fragment implements View.OnClickListene
      * Argument keys written by instantiate and read in onCreateView.
      */
     protected static String ARG_TEXT = "text";
-    protected static String ARG_IMGAUTOR = "imgauthor";
+    protected static String ARG_IMGAUTHOR = "imgauthor";
     protected static String ARG_PAGENUM = "pagenum";
     protected static String ARG_POSITION = "position";
     
@@ -72,9 +72,9 @@ public class GalleryPageFragment extends Fragment implements View.OnClickListene
         // A null or empty author becomes "", and any other author is trimmed, so the author view
         // never gets null.
         if (TextUtils.isEmpty(image.getImgauthor())) {
-            args.putString(ARG_IMGAUTOR, "");
+            args.putString(ARG_IMGAUTHOR, "");
         } else {
-            args.putString(ARG_IMGAUTOR, image.getImgauthor().trim());
+            args.putString(ARG_IMGAUTHOR, image.getImgauthor().trim());
         }
         args.putString(ARG_PAGENUM, pagenum);
         args.putInt(ARG_POSITION, position);
@@ -106,7 +106,7 @@ public class GalleryPageFragment extends Fragment implements View.OnClickListene
                 view.findViewById(R.id.progressBar));
         
         TextView imgauthor = FontUtils.findNormalTextView(view, R.id.imgauthor);
-        imgauthor.setText(getArguments().getString(ARG_IMGAUTOR));
+        imgauthor.setText(getArguments().getString(ARG_IMGAUTHOR));
         TextView page = FontUtils.findNormalTextView(view, R.id.page);
         page.setText(getArguments().getString(ARG_PAGENUM));
         textView = FontUtils.findNormalTextView(view, R.id.text);
@@ -214,7 +214,7 @@ public class GalleryPageFragment extends Fragment implements View.OnClickListene
     // ================================================================== //
     // Getters and Setters
     
-    public android.support.v4.view.PagerAdapter getAdapter() {
+    public PagerAdapter getAdapter() {
         return adapter;
     }
     

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
@@ -21,7 +22,7 @@ public abstract class Chart {
      * Scale for all sizes: 1 by default, 1.5 for large screens, 2 for any bucket above normal that
      * is not large.
      */
-    private float screeSizeMult = 1f;
+    private float screenSizeMult = 1f;
 
     protected int width;
     protected int height;
@@ -53,10 +54,10 @@ public abstract class Chart {
         if ((context.getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            screeSizeMult = 1.5f;
+            screenSizeMult = 1.5f;
         } else if ((context.getResources().getConfiguration().screenLayout &
             Configuration.SCREENLAYOUT_SIZE_MASK)> Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-            screeSizeMult = 2f;
+            screenSizeMult = 2f;
         }
 
         width = metrics.widthPixels;
@@ -86,11 +87,11 @@ public abstract class Chart {
         negativePaint.setAntiAlias(true);
 
         textPaint = new TextPaint(0);
-        textPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.WHITE);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTypeface(FontUtils.getNormal(context));
         // Base text size is 16 scaled; draw() drops to 14 temporarily.
-        textPaint.setTextSize(screeSizeMult * metrics.density * 16);
+        textPaint.setTextSize(screenSizeMult * metrics.density * 16);
         textPaint.setAntiAlias(true);
 
         yes = context.getString(R.string.yes);
@@ -122,7 +123,7 @@ public abstract class Chart {
     protected void draw(Canvas canvas) {
         float oldTextSize = textPaint.getTextSize();
 
-        textPaint.setTextSize(screeSizeMult * metrics.density * 14);
+        textPaint.setTextSize(screenSizeMult * metrics.density * 14);
 
         textPaint.setTextAlign(Paint.Align.RIGHT);
         // Both labels share one baseline, one text height below the top padding. The answer is
@@ -148,11 +149,11 @@ public abstract class Chart {
 
     protected void setTotal(int total) {
         // For 120 this gives "120 " followed by the participants string.
-        this.total = String.valueOf(total) + " " + participants;
+        this.total = total + " " + participants;
     }
 
     protected int dp2px(int value) {
         // The result is truncated. Density 1.5, scale 1 and value 5 give 7.
-        return (int) (screeSizeMult * metrics.density * value);
+        return (int) (screenSizeMult * metrics.density * value);
     }
 }

@@ -80,7 +80,7 @@ public class SensorImageView extends View implements SensorEventListener {
     this.sensorManager = sensorManager;
     // Rotation vector sensor exists only from API 9 on; otherwise or if absent the accelerometer
     // and magnetometer pair is used.
-    if (Build.VERSION.SDK_INT > 8) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
       rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
     }
     if (rotationSensor == null) {
@@ -334,7 +334,7 @@ public class SensorImageView extends View implements SensorEventListener {
     return textPaint;
   }
 
-  public boolean isSkalingSmall() {
+  public boolean isScalingSmall() {
     return scalingSmall;
   }
 
