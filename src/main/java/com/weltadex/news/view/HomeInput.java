@@ -147,10 +147,10 @@ public class HomeInput implements SearchTextView.OnBackKeyListener {
 
             final PlacesAutoCompleteAdapter adapter = new PlacesAutoCompleteAdapter(activity, R.layout.dropdown_item, R.id.item, localCategories);
             input.setAdapter(adapter);
-            input.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            input.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-									int paramInt, long paramLong) {
+							public void onItemClick(AdapterView<?> parent, View view,
+									int position, long id) {
 								if (adapter.isDropDownActive()) {
 									backward1(false, null, input.getText().toString());
 								}
@@ -166,10 +166,10 @@ public class HomeInput implements SearchTextView.OnBackKeyListener {
             }
 
             input.setAdapter(null);
-            input.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            input.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-									int paramInt, long paramLong) {
+							public void onItemClick(AdapterView<?> parent, View view,
+									int position, long id) {
 								backward1(false, input.getText().toString(), null);
 							}
 						});
@@ -193,7 +193,7 @@ public class HomeInput implements SearchTextView.OnBackKeyListener {
                 ObjectAnimator.ofFloat(front, "scaleY", 1, scaleY));
             animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     onForward2();
                 }
             });
@@ -219,7 +219,7 @@ public class HomeInput implements SearchTextView.OnBackKeyListener {
                 ObjectAnimator.ofFloat(inputTitle, "alpha", 0, 1));
             animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     onForwardEnd();
                 }
             });
@@ -249,7 +249,7 @@ public class HomeInput implements SearchTextView.OnBackKeyListener {
                 ObjectAnimator.ofFloat(inputTitle, "alpha", 1, 0));
             animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     backward2(isCancel, search, local);
                 }
             });
@@ -274,7 +274,7 @@ public class HomeInput implements SearchTextView.OnBackKeyListener {
                 ObjectAnimator.ofFloat(front, "scaleY", scaleY, 1));
             animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     if (!isCancel) {
                         searchListener.onSearchChanged(search, local);
                     }

@@ -124,11 +124,11 @@ public abstract class TurnOverAnimationActivity extends BaseFragmentActivity {
 		// square icon of iconSize pixels.
 		if (contentType != null) {
 			if (premium != null) {
-				buttonView.findViewById(R.id.contentType).setVisibility(View.VISIBLE);
+				contentType.setVisibility(View.VISIBLE);
 				int dim = getResources().getDimensionPixelSize(R.dimen.iconSize);
 				UiUtils.loadImage(this, contentType, dim, dim, premium);
 			} else {
-				buttonView.findViewById(R.id.contentType).setVisibility(View.GONE);
+				contentType.setVisibility(View.GONE);
 			}
 		}
 

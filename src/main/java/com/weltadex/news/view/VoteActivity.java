@@ -31,7 +31,7 @@ public class VoteActivity extends BaseFragmentActivity {
 	public void onBackPressed() {
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
 		// Only back from the first vote step counts as a skip. Later steps just go back.
-		if ((fragment instanceof Vote1Fragment)) {
+		if (fragment instanceof Vote1Fragment) {
 			AppSettings appSettings = new AppSettings(this);
 			boolean wasSkipped = appSettings.isSkipVote();
 			appSettings.incSkippedVotes();

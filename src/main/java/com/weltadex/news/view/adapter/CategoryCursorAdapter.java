@@ -91,13 +91,12 @@ public class CategoryCursorAdapter extends ImageLoaderCursorAdapter implements A
         } else {
             view.setVisibility(View.VISIBLE);
         }
-        String remoteid = cursor.getString(cursor.getColumnIndex("c_id"));
         String name = cursor.getString(cursor.getColumnIndex("c_name"));
         boolean isLocal = cursor.getInt(cursor.getColumnIndex("c_is_local")) > 0;
         // Only local categories flagged as input get the input image. For those, the description
         // is cleared, which also hides the description view and the delete icon.
         boolean showInputImage = isLocal && cursor.getInt(cursor.getColumnIndex("c_is_input")) > 0;
-        boolean isVote = APIConstants.isVoteCategory(remoteid);
+        boolean isVote = APIConstants.isVoteCategory(categoryId);
 
         viewHolder.name.setText(name);
         setCategoryColor(viewHolder, cursor.getInt(cursor.getColumnIndex("c_color")));
@@ -137,7 +136,7 @@ public class CategoryCursorAdapter extends ImageLoaderCursorAdapter implements A
         boolean isSearch = cursor.getInt(cursor.getColumnIndex("c_is_search")) > 0;
         // The shared delete listener learns which category was tapped from this tag, so it is
         // refreshed on every bind.
-        viewHolder.delete.setTag(new CategoryTag(remoteid, name, isLocal, isSearch));
+        viewHolder.delete.setTag(new CategoryTag(categoryId, name, isLocal, isSearch));
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -284,8 +285,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
                 }
             }
 
-            boolean settingsHiden = savedInstanceState.getBoolean(STATE_HIDDEN_SETTINGS);
-            if (settingsHiden) {
+            if (savedInstanceState.getBoolean(STATE_HIDDEN_SETTINGS)) {
                 skipResetVisibility = true;
                 settingsRow.setVisibility(View.INVISIBLE);
             }
@@ -408,7 +408,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
                 @Override
                 protected void onPostExecute(BaseNewsClientTask.ReturnCode rc) {
                     // only do something when the fragment is attached
-                    if (CategoryListFragment.this.isAdded() != true) {
+                    if (!CategoryListFragment.this.isAdded()) {
                         return;
                     }
 
@@ -422,8 +422,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
                     // Loader 0 was destroyed before the task started. Restarting it shows the
                     // categories that were just written.
                     getLoaderManager().restartLoader(0, null, CategoryListFragment.this);
-                    GCMWrapper wrapper = new GCMWrapper(getActivity());
-                    wrapper.init();
+                    new GCMWrapper(getActivity()).init();
 
                     // update the tenant, as some values might have been
                     // updated by the server
@@ -456,11 +455,11 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
                                 @Override
                                 public void run() {
                                     // launch the settings dialog
-                                    int[] locationOfSplash = new int[2];
-                                    settingsRow.getLocationOnScreen(locationOfSplash);
+                                    int[] location = new int[2];
+                                    settingsRow.getLocationOnScreen(location);
 
                                     Intent intent = new Intent(getActivity(), SettingsActivity.class);
-                                    intent.putExtra("button.top", locationOfSplash[1]);
+                                    intent.putExtra("button.top", location[1]);
                                     intent.putExtra("openSetting", CategorySettingsFragment.class.getName());
 
                                     startSettingsActivity(intent);
@@ -528,7 +527,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         float d = 4 * metrics.density;
         float[] radius = new float[]{d, d, d, d, d, d, d, d};
         gradient.setCornerRadii(radius);
-        gradient.setColor(0x0);
+        gradient.setColor(Color.TRANSPARENT);
         // The AND keeps the RGB of the text color and limits alpha to 0x33. For example,
         // 0xFF000000 becomes 0x33000000.
         gradient.setStroke(1, introTextColor & 0x33FFFFFF);
@@ -567,7 +566,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
             // Width is the screen width minus two marginS, and height is 2/3 of it. For example,
             // (1080 - 2*32) * 200 / 300 = 677 with integer division.
             final int width = metrics.widthPixels - getResources().getDimensionPixelSize(R.dimen.marginS) * 2;
-            final int height = width * (200) / (300);
+            final int height = width * 200 / 300;
             Log.d(LOG_TAG, "updateSplash() introImage=" + introImage);
             UiUtils.loadImage(getActivity(), image, width, height, introImage);
 
@@ -598,7 +597,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
     }
 
     private void showEventDialog(final Event event) {
-        DialogInterface.OnClickListener onCLickListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -643,7 +642,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         SimpleDialogFragment.showCustom(getActivity(), 
                 event.getImage(), 
                 event.getMessage(), 
-                onCLickListener, 
+                onClickListener, 
                 event.getYes(), 
                 event.getLater(), 
                 event.getNo());
@@ -890,7 +889,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
             // A JSON list in c_categories means the row groups sub-categories, and the user picks
             // one first.
             if (categories != null) {
-                showSubCategorySeletion(view, cursor, categories);
+                showSubCategorySelection(view, cursor, categories);
             } else {
                 showCategory(view, cursor, -1);
             }
@@ -898,27 +897,27 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
 
     }
 
-    private void showSubCategorySeletion(final View categoryView, final Cursor cursor, String categories) {
+    private void showSubCategorySelection(final View categoryView, final Cursor cursor, String categories) {
         Gson gson = new GsonBuilder().create();
 
         Type type = new TypeToken<List<Category>>() {
         }.getType();
-        final List<Category> categories2 = gson.fromJson(categories, type);
+        final List<Category> subCategories = gson.fromJson(categories, type);
         final int color = cursor.getInt(cursor.getColumnIndex("c_color"));
         // The list moves the shared cursor while it draws, so the row is found again on a choice.
         final int position = cursor.getPosition();
 
-        int[] locationOfSplash = new int[2];
-        categoryView.getLocationOnScreen(locationOfSplash);
+        int[] location = new int[2];
+        categoryView.getLocationOnScreen(location);
         UiUtils.getCategoryRowHeight(getActivity());
 
-        ArrayAdapter<Category> adapter = new CategorySelectionAdapter(getActivity(), categories2, color);
+        ArrayAdapter<Category> adapter = new CategorySelectionAdapter(getActivity(), subCategories, color);
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
 
-                final Category category = categories2.get(which);
+                final Category category = subCategories.get(which);
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
 
@@ -926,8 +925,8 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
                     public void run() {
 
                         cursor.moveToPosition(position);
-                        boolean isLocal = cursor.getInt(cursor.getColumnIndex("c_is_local")) > 0 ? true : false;
-                        boolean isSearch = cursor.getInt(cursor.getColumnIndex("c_is_search")) > 0 ? true : false;
+                        boolean isLocal = cursor.getInt(cursor.getColumnIndex("c_is_local")) > 0;
+                        boolean isSearch = cursor.getInt(cursor.getColumnIndex("c_is_search")) > 0;
 
                         boolean topCategory = cursor.getInt(cursor.getColumnIndex("c_is_top")) > 0;
                         boolean showStars = cursor.getInt(cursor.getColumnIndex("c_premium")) > 0;
@@ -963,7 +962,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
             }
         };
 
-        SimpleDialogFragment.showCategorySelection(getActivity(), adapter, buttonListener, locationOfSplash[1]);
+        SimpleDialogFragment.showCategorySelection(getActivity(), adapter, buttonListener, location[1]);
     }
 
     private void showPremiumContentDialog(String category) {
@@ -1121,8 +1120,8 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
                 SimpleDialogFragment.show(getActivity(), getString(R.string.missingSearchTitle), message);
             } else {
 
-                boolean isLocal = cursor.getInt(cursor.getColumnIndex("c_is_local")) > 0 ? true : false;
-                boolean isSearch = cursor.getInt(cursor.getColumnIndex("c_is_search")) > 0 ? true : false;
+                boolean isLocal = cursor.getInt(cursor.getColumnIndex("c_is_local")) > 0;
+                boolean isSearch = cursor.getInt(cursor.getColumnIndex("c_is_search")) > 0;
 
                 Analytics.getInstance().trackView(Analytics.VIEWTYPE.SUMMARY, getActivity());
                 Analytics.getInstance().initSummaries(name, isLocal, isSearch);
@@ -1151,10 +1150,10 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
 
         if (BaseNewsClientTask.isNetworkActive(getActivity())) {
 
-            int[] locationOfSplash = new int[2];
+            int[] location = new int[2];
             // Without a view the animation starts at y = 0.
             if (view != null) {
-                view.getLocationOnScreen(locationOfSplash);
+                view.getLocationOnScreen(location);
             }
 
             Intent intent = new Intent(getActivity(), BrowserTurnOverActivity.class);
@@ -1162,7 +1161,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
             intent.putExtra("header", name);
             intent.putExtra("link", link);
             intent.putExtra("hiddenCategoryId", hiddenCategoryId);
-            intent.putExtra("categoryButton.top", locationOfSplash[1]);
+            intent.putExtra("categoryButton.top", location[1]);
             intent.putExtra("categoryButton.title", name);
             intent.putExtra("categoryButton.text", text);
             intent.putExtra("categoryButton.image", image);
@@ -1185,11 +1184,11 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
 
         // The start point of the animation is the view's screen y if a view exists, otherwise top
         // when it is positive, otherwise 0.
-        int[] locationOfSplash = new int[2];
+        int[] location = new int[2];
         if (categoryView != null) {
-            categoryView.getLocationOnScreen(locationOfSplash);
+            categoryView.getLocationOnScreen(location);
         } else if (top > 0) {
-            locationOfSplash[1] = top;
+            location[1] = top;
         }
 
         Intent intent = new Intent(this.getActivity(), SummaryActivity.class);
@@ -1197,7 +1196,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         intent.putExtra("hiddenCategoryId", hiddenCategoryId);
         intent.putExtra("categoryId", id);
         intent.putExtra("isTop", isTop);
-        intent.putExtra("categoryButton.top", locationOfSplash[1]);
+        intent.putExtra("categoryButton.top", location[1]);
         intent.putExtra("categoryButton.title", title);
         intent.putExtra("categoryButton.text", text);
         intent.putExtra("categoryButton.image", image);
@@ -1287,11 +1286,11 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
             break;
         case R.id.settings_row:
         case R.id.settings_button: {
-            int[] locationOfSplash = new int[2];
-            v.getLocationOnScreen(locationOfSplash);
+            int[] location = new int[2];
+            v.getLocationOnScreen(location);
 
             Intent intent = new Intent(getActivity(), SettingsActivity.class);
-            intent.putExtra("button.top", locationOfSplash[1]);
+            intent.putExtra("button.top", location[1]);
 
             startSettingsActivity(intent);
         }
@@ -1352,18 +1351,18 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         Log.d(LOG_TAG, "onPrepareOptionsMenu");
         super.onPrepareOptionsMenu(menu);
 
-        int[] locationOfSplash = new int[2];
+        int[] location = new int[2];
         // The settings row's y position is the start point of the settings animation.
-        settingsRow.getLocationOnScreen(locationOfSplash);
+        settingsRow.getLocationOnScreen(location);
         // A y of 0 means the row has no screen position, so the animation starts at the bottom of
         // the screen.
-        if (locationOfSplash[1]==0) {
+        if (location[1]==0) {
             // no location available, use the bottom of the screen instead
-            locationOfSplash[1] = UiUtils.getDisplayMetrics(getActivity()).heightPixels;
+            location[1] = UiUtils.getDisplayMetrics(getActivity()).heightPixels;
         }
 
         Intent intent = new Intent(getActivity(), SettingsActivity.class);
-        intent.putExtra("button.top", locationOfSplash[1]);
+        intent.putExtra("button.top", location[1]);
 
         startSettingsActivity(intent);
     }

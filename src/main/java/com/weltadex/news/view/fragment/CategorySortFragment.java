@@ -169,7 +169,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener, DragNDro
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     String remoteId = cursor.getString(cursor.getColumnIndex("c_id"));
-                    Integer pos = cursor.getInt(cursor.getColumnIndex("c_position"));
+                    int pos = cursor.getInt(cursor.getColumnIndex("c_position"));
 
                     if (start < end) {
                         if (start == pos) {

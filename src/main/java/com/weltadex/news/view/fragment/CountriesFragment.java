@@ -119,8 +119,7 @@ public class CountriesFragment extends ListFragment implements TextView.OnEditor
         // versions reject addHeaderView once an adapter is set.
         setListAdapter(adapter);
         
-        Analytics ga = Analytics.getInstance();
-        ga.otherPages();
+        Analytics.getInstance().otherPages();
         
         return view;
     }
@@ -140,7 +139,7 @@ public class CountriesFragment extends ListFragment implements TextView.OnEditor
         
         // The empty header and the footer holding the country code field are not countries.
         if (position != 0 && position <= adapter.getCount()) {
-            Cursor c = (Cursor) adapter.getCursor();
+            Cursor c = adapter.getCursor();
             // Maps list position to cursor row past the header. For example, a tap on position 3
             // reads cursor row 2.
             c.moveToPosition(position - 1);
@@ -159,9 +158,8 @@ public class CountriesFragment extends ListFragment implements TextView.OnEditor
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = NewsContentProvider.getUri(getActivity(), "country");
-        CursorLoader cloader = new CursorLoader(getActivity(), uri,
+        return new CursorLoader(getActivity(), uri,
                 CountriesTable.DEFAULT_PROJECTION, null, null, null);
-        return cloader;
     }
 
 
@@ -215,8 +213,7 @@ public class CountriesFragment extends ListFragment implements TextView.OnEditor
         final ConfigTask task = new ConfigTask(getActivity(), progressDialog) {
             @Override
             protected void onSuccess() {
-                Tenant tenant = getTenant();
-                confirmChangeTenant(tenant, name);
+                confirmChangeTenant(getTenant(), name);
             }
         };
         // Cancelling the progress dialog cancels the config task, interrupting it if it is
@@ -268,10 +265,9 @@ public class CountriesFragment extends ListFragment implements TextView.OnEditor
                 appSettings.setCategoryNames(null);
                 
                 
-                Analytics ga = Analytics.getInstance();
                 // The analytics session ends before leaving the screen with the new country
                 // stored.
-                ga.stopSession(getActivity());
+                Analytics.getInstance().stopSession(getActivity());
                 
                 getActivity().onBackPressed();
             }

@@ -42,8 +42,7 @@ public class GalleryFragment extends Fragment {
         super.onCreate(savedInstanceState);
         
         // Tracked in onCreate, so once per fragment instance, not on each view recreation.
-        Analytics a = Analytics.getInstance();
-        a.trackView(Analytics.VIEWTYPE.GALLERY, getActivity());
+        Analytics.getInstance().trackView(Analytics.VIEWTYPE.GALLERY, getActivity());
     }
 
 
@@ -63,8 +62,7 @@ public class GalleryFragment extends Fragment {
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                Analytics a = Analytics.getInstance();
-                a.readPage(position);
+                Analytics.getInstance().readPage(position);
             }
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}

@@ -352,8 +352,7 @@ public class MenuFragment extends DialogFragment implements DialogInterface, Vie
      */
     public static <T extends Fragment & MenuFragmentListener> void show(
             FragmentActivity activity, float x, float y, boolean telNumber, T listener) {
-        Analytics ga = Analytics.getInstance();
-        ga.showMenu();
+        Analytics.getInstance().showMenu();
         
         try {
             // Show menu dialog

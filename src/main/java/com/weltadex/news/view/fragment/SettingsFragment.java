@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.weltadex.news.R;
@@ -330,8 +329,7 @@ public class SettingsFragment extends ListFragment implements OnItemLongClickLis
 			
 			// The logout goes through the app's shared request queue. The request has no error
 			// listener, so a failed logout leaves this screen unchanged.
-			RequestQueue mRequestQue = BitmapLru.getRequestQueue(getActivity());
-			mRequestQue.add(request);
+			BitmapLru.getRequestQueue(getActivity()).add(request);
 		}
 	}
 

@@ -529,7 +529,7 @@ public class SummaryFlipFragment extends Fragment implements LoaderManager.Loade
 			Analytics.getInstance().trackView(Analytics.VIEWTYPE.CATEGORY, "Close");
 			getActivity().onBackPressed();
 		}
-		else if (v.getId() == R.id.loyaltyPointFound)
+		else if (id == R.id.loyaltyPointFound)
 		{
 			onLoyaltyPointClick(v);
 		}
@@ -895,7 +895,7 @@ public class SummaryFlipFragment extends Fragment implements LoaderManager.Loade
 						if (link.startsWith(SCHEMA_TEL))
 						{
 							// tel: links are opened as a web address on the share host
-							intent = new Intent(android.content.Intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							// Colons become slashes, so "tel:123" turns into the path "tel/123".
 							uri = Uri.parse("http://share.example/" + link.replace(':', '/'));
 						}
@@ -995,13 +995,13 @@ public class SummaryFlipFragment extends Fragment implements LoaderManager.Loade
 					DisplayMetrics metrics = UiUtils.getDisplayMetrics(getActivity());
 					// Without element bounds, the menu is anchored 30 dp above the touch point. At
 					// density 3.0 that is 90 px.
-					MenuFragment.show(getActivity(), x, y - metrics.density * 30, showTel, SummaryFlipFragment.this);
+					MenuFragment.show(getActivity(), x, y - metrics.density * 30, showTel, this);
 				}
 				else
 				{
 					// With bounds, the menu is centred on the touched element.
 					MenuFragment.show(getActivity(), menuInfo.bounds.centerX(), menuInfo.bounds.centerY(), showTel,
-							SummaryFlipFragment.this);
+							this);
 				}
 				eventConsumed = true;
 			}

@@ -36,13 +36,13 @@ public class Vote3Fragment extends Fragment implements View.OnClickListener {
 
         View rootView = inflater.inflate(R.layout.vote3, container, false);
 
-        TextView m_question = FontUtils.findBoldTextView(rootView, R.id.question);
-        m_question.setBackgroundColor(AppSettings.backgroundColor);
+        TextView questionView = FontUtils.findBoldTextView(rootView, R.id.question);
+        questionView.setBackgroundColor(AppSettings.backgroundColor);
 
         // Formal tenants get the formal invite text.
         if (tenant.isFormal()) {
             try {
-                m_question.setText(R.string.vote_inviteFormal);
+                questionView.setText(R.string.vote_inviteFormal);
             }
 //        Keep the default text if the formal invite string is missing
             catch (Resources.NotFoundException e) {
