@@ -123,7 +123,7 @@ public class CategoryListFragment extends ListFragment implements LoaderManager.
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.obj instanceof Boolean) {
-                if (((Boolean) msg.obj).booleanValue()) {
+                if ((Boolean) msg.obj) {
                     settingsRow.setVisibility(View.VISIBLE);
                     if (appSettings.isForceReload()) {
                         //hide list when forcing a reload
